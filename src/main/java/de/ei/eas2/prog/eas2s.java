@@ -1,16 +1,13 @@
 package de.ei.eas2.prog;
 
-import java.io.IOException;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.concurrent.CountDownLatch;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import de.ei.eas2.common.LicenseManager;
 import de.ei.eas2.common.PropertyReader;
-import de.ei.eas2.db.conn.ConnectionManager;
-import de.ei.eas2.db.conn.ManagedReadStatement;
+import de.ei.eas2.db.Database;
 
 /**
  * The EAS2 server: loads the settings, opens the database and runs until it is stopped.
@@ -21,18 +18,28 @@ public class eas2s {
 
 	private static final CountDownLatch stopped = new CountDownLatch(1);
 
+	private static final LicenseManager licenseManager = new LicenseManager();
+
 	public static void main(String[] args) throws InterruptedException {
 		logger.info("EAS2 server starting, database {}", PropertyReader.getDbUrl());
-		try (ManagedReadStatement st = new ConnectionManager().createReadStatement();
-				ResultSet rs = st.executeQuery("select AVALUE from ADMIN where AKEY = 'VERSION'")) {
-			logger.info("database schema version {}", rs.next() ? rs.getString(1) : "unknown");
-		} catch (SQLException | IOException e) {
-			logger.error("cannot open the database", e);
-			System.exit(1);
-		}
+		new Database();
+		logger.info("database schema version {}", Database.getSchemaVersion());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> logger.info("EAS2 server stopped")));
 		logger.info("EAS2 server started");
 		stopped.await();
+	}
+
+	public static LicenseManager getLicenseManager() {
+		return licenseManager;
+	}
+
+	/** The partner of the Connect edition's licence; none without a licence. */
+	public static String getPartnerCcPid() {
+		return null;
+	}
+
+	public static String getProcessId() {
+		return Long.toString(ProcessHandle.current().pid());
 	}
 
 	/** The Connect edition is selected by a licence only, and no licence is present. */
