@@ -8,6 +8,7 @@ import java.sql.Statement;
 
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.common.PropertyStore;
+import de.ei.eas2.db.conn.ConnectionManager;
 
 /**
  * Creates the test database from the schema file and points the settings at it.
@@ -22,6 +23,8 @@ public final class TestDatabase {
 
 	/** drops and creates the test database, then makes the settings use it with the given extra lines */
 	public static void create(String... settings) throws Exception {
+		// pooled connections of an earlier test would point at the dropped database
+		new ConnectionManager().dbShutdown();
 		try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement st = c.createStatement()) {
 			st.execute("drop database if exists " + NAME);
 			st.execute("create database " + NAME + " character set utf8mb4");
