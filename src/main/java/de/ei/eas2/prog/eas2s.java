@@ -1,6 +1,11 @@
 package de.ei.eas2.prog;
 
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.util.concurrent.CountDownLatch;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -8,6 +13,8 @@ import org.slf4j.LoggerFactory;
 import de.ei.eas2.common.LicenseManager;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.db.Database;
+import de.ei.eas2.rest.service.RestServiceApplication;
+import de.ei.eas2.tcpip.SslTrustManager;
 
 /**
  * The EAS2 server: loads the settings, opens the database and runs until it is stopped.
@@ -20,13 +27,24 @@ public class eas2s {
 
 	private static final LicenseManager licenseManager = new LicenseManager();
 
-	public static void main(String[] args) throws InterruptedException {
+	/** the trust of the server's TLS connections */
+	private static SslTrustManager sslTrustManager;
+
+	public static void main(String[] args) throws Exception {
+		start();
+		stopped.await();
+	}
+
+	/** starts the server's parts and returns */
+	public static void start() throws Exception {
 		logger.info("EAS2 server starting, database {}", PropertyReader.getDbUrl());
+		Security.addProvider(new BouncyCastleProvider());
 		new Database();
 		logger.info("database schema version {}", Database.getSchemaVersion());
+		sslTrustManager = new SslTrustManager();
+		RestServiceApplication.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> logger.info("EAS2 server stopped")));
 		logger.info("EAS2 server started");
-		stopped.await();
 	}
 
 	public static LicenseManager getLicenseManager() {
@@ -36,6 +54,11 @@ public class eas2s {
 	/** The partner of the Connect edition's licence; none without a licence. */
 	public static String getPartnerCcPid() {
 		return null;
+	}
+
+	/** reads the AS2 certificates again into the trust of the server's TLS connections */
+	public static void refreshSSLTrustInfo() throws KeyStoreException, NoSuchAlgorithmException {
+		sslTrustManager.refreshTrustInfo();
 	}
 
 	public static String getProcessId() {

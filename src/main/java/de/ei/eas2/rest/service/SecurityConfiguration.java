@@ -53,7 +53,7 @@ public class SecurityConfiguration extends WebSecurityConfigurerAdapter
                 .antMatchers(HttpMethod.DELETE, "/partners/**").hasRole(ROLE_PARTNER)
 
                 .antMatchers(HttpMethod.GET, "/v2/partners/**").hasRole(ROLE_PARTNER)
-                .antMatchers(HttpMethod.POST, "/v2/partners").hasRole(ROLE_PARTNER)
+                .antMatchers(HttpMethod.POST, "/v2/partners/**").hasRole(ROLE_PARTNER)
                 .antMatchers(HttpMethod.PUT, "/v2/partners/**").hasRole(ROLE_PARTNER)
                 .antMatchers(HttpMethod.DELETE, "/v2/partners/**").hasRole(ROLE_PARTNER)
 
