@@ -1,5 +1,7 @@
 package de.ei.eas2.db;
 
+import org.javers.core.metamodel.annotation.DiffIgnore;
+
 /**
  * A mail server for sending (bit 1 of TYPE: SMTP) or fetching (bit 2: POP3) AS2 mails (table MAILSRV).
  */
@@ -15,7 +17,9 @@ public class MailSrv implements VersionAware {
 	private int method;
 	private int retrieve;
 	private String descr;
+	@DiffIgnore
 	private Long id;
+	@DiffIgnore
 	@Version
 	private Long version;
 

@@ -7,6 +7,8 @@ import java.util.List;
 import de.ei.commons.exception.LoadException;
 import de.ei.commons.util.DumpTools;
 
+import org.javers.core.metamodel.annotation.DiffIgnore;
+
 /**
  * An AS2, mail or HTTP partner (table PARTNER, read from partner_view) with its certificate
  * assignments. The config commands carry it as one tab-separated dump line: the partner's fields,
@@ -16,6 +18,7 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 
 	private static final long serialVersionUID = 1L;
 
+	@DiffIgnore
 	private long id;
 	private String pid;
 	private String master;
@@ -75,6 +78,7 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 	private int secondaryRestInterfaceUsed;
 	private int tertiaryRestInterfaceUsed;
 	private int quaternaryRestInterfaceUsed;
+	@DiffIgnore
 	@Version
 	private Long version;
 	private List<PartnerCert> partnerCerts = new ArrayList<>();
