@@ -3,12 +3,14 @@ package de.ei.eas2;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.common.PropertyStore;
-import de.ei.eas2.db.conn.ConnectionManager;
 
 /**
  * Creates the test database from the schema file and points the settings at it.
@@ -21,14 +23,24 @@ public final class TestDatabase {
 	private TestDatabase() {
 	}
 
-	/** drops and creates the test database, then makes the settings use it with the given extra lines */
+	/** creates the test database anew, then makes the settings use it with the given extra lines */
 	public static void create(String... settings) throws Exception {
-		// pooled connections of an earlier test would point at the dropped database
-		new ConnectionManager().dbShutdown();
 		try (Connection c = DriverManager.getConnection(SERVER, "root", ""); Statement st = c.createStatement()) {
-			st.execute("drop database if exists " + NAME);
-			st.execute("create database " + NAME + " character set utf8mb4");
+			st.execute("create database if not exists " + NAME + " character set utf8mb4");
 			st.execute("use " + NAME);
+			// the database itself stays, so that connections of a running server keep it; JaVers'
+			// audit tables stay too, as the running server's audit log knows them already
+			final List<String> tables = new ArrayList<>();
+			try (ResultSet rs = st.executeQuery("select table_name from information_schema.tables where table_schema = '" + NAME
+					+ "' and table_name not like 'jv\\_%'")) {
+				while (rs.next()) {
+					tables.add(rs.getString(1));
+				}
+			}
+			st.execute("drop view if exists partner_view");
+			for (String table : tables) {
+				st.execute("drop table if exists " + table);
+			}
 			final String schema = new String(TestDatabase.class.getResourceAsStream("/de/ei/eas2/db/schema.sql").readAllBytes(),
 					StandardCharsets.UTF_8);
 			for (String sql : schema.split(";")) {

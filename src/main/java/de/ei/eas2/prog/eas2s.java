@@ -1,9 +1,14 @@
 package de.ei.eas2.prog;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Consumer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -12,6 +17,7 @@ import org.slf4j.LoggerFactory;
 
 import de.ei.eas2.common.LicenseManager;
 import de.ei.eas2.common.PropertyReader;
+import de.ei.eas2.config.ConfigServer;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.rest.service.RestServiceApplication;
 import de.ei.eas2.tcpip.SslTrustManager;
@@ -43,8 +49,26 @@ public class eas2s {
 		logger.info("database schema version {}", Database.getSchemaVersion());
 		sslTrustManager = new SslTrustManager();
 		RestServiceApplication.start();
+		listen("CONFIG", new ServerSocket(Integer.parseInt(PropertyReader.getConnConfigPort()), 50,
+				InetAddress.getByName(PropertyReader.getConnConfigHost())), s -> new Thread(() -> ConfigServer.serve(s)).start());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> logger.info("EAS2 server stopped")));
 		logger.info("EAS2 server started");
+	}
+
+	/** accepts connections in a thread of its own and hands each one on */
+	private static void listen(String name, ServerSocket server, Consumer<Socket> handler) {
+		final Thread listener = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					handler.accept(server.accept());
+				} catch (IOException e) {
+					logger.warn("{} listener: {}", name, e.getMessage());
+				}
+			}
+		}, name);
+		listener.setDaemon(true);
+		listener.start();
+		logger.info("{} listening on {}", name, server.getLocalSocketAddress());
 	}
 
 	public static LicenseManager getLicenseManager() {
