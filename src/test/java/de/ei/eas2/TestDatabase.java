@@ -17,7 +17,11 @@ import de.ei.eas2.common.PropertyStore;
  */
 public final class TestDatabase {
 
-	public static final String NAME = "eas2_test";
+	/** the test database; another name (-Deas2.test.db=...) keeps parallel test runs apart */
+	public static final String NAME = System.getProperty("eas2.test.db", "eas2_test");
+
+	/** settings of all tests, ';'-separated (-Deas2.test.settings=...), e.g. other ports for parallel test runs */
+	private static final String SETTINGS = System.getProperty("eas2.test.settings", "").replace(';', '\n');
 	public static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 
 	private TestDatabase() {
@@ -49,7 +53,7 @@ public final class TestDatabase {
 				}
 			}
 		}
-		PropertyReader.setAlternatePropertyStore(new PropertyStore(String.join("\n", settings) + "\ndatabase.url=" + SERVER + NAME + "\n"));
+		PropertyReader.setAlternatePropertyStore(new PropertyStore(String.join("\n", settings) + "\n" + SETTINGS + "\ndatabase.url=" + SERVER + NAME + "\n"));
 	}
 
 	/** runs a statement on the test database */
