@@ -516,9 +516,7 @@ public class As2CertService {
 
         db.setAs2CertDefault(cert.getAlias(), num, cert.getVersion());
 
-        // The returned object was loaded before the change, so it does not reflect the new default
-        // or version.
-        return cert;
+        return getAs2CertRequired(alias);
     }
 
     @Nonnull
