@@ -104,6 +104,11 @@ public class Helper {
 				&& PropertyReader.isCommandPostponeAsyncMdn();
 	}
 
+	/** the exception's message, or its class name when it has none */
+	public static String getMessageOrName(Exception e) {
+		return e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+	}
+
 	/** decodes Base64 text to a UTF-8 string; null stays null */
 	public static String base64decode(String s) {
 		return s == null ? null : new String(Base64.getDecoder().decode(s.trim()), StandardCharsets.UTF_8);

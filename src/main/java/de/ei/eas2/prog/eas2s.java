@@ -21,6 +21,7 @@ import de.ei.eas2.config.ConfigServer;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.rest.service.RestServiceApplication;
 import de.ei.eas2.tcpip.SslTrustManager;
+import de.ei.eas2.threads.sender.Sender;
 
 /**
  * The EAS2 server: loads the settings, opens the database and runs until it is stopped.
@@ -51,6 +52,7 @@ public class eas2s {
 		RestServiceApplication.start();
 		listen("CONFIG", new ServerSocket(Integer.parseInt(PropertyReader.getConnConfigPort()), 50,
 				InetAddress.getByName(PropertyReader.getConnConfigHost())), s -> new Thread(() -> ConfigServer.serve(s)).start());
+		new Sender().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> logger.info("EAS2 server stopped")));
 		logger.info("EAS2 server started");
 	}
