@@ -3,6 +3,9 @@ package de.ei.eas2.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +66,38 @@ class ConfigCommandTest {
 			h.writeString("PARTNER-UPDATE\tadmin\t" + stored.dumpObject());
 			assertTrue(h.readString().startsWith("OptimisticLockingException"));
 		}
+	}
+
+	/** reads an object as IOHandler.writeSerializedObject writes it: its length as a line, then the bytes */
+	static Object readObject(IOHandler h) throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(h.readFile(Integer.parseInt(h.readString()))))) {
+			return in.readObject();
+		}
+	}
+
+	static String testConnection(String server, int port) throws Exception {
+		final Partner p = new Partner();
+		p.setPid("T");
+		p.setServer(server);
+		p.setPortno(port);
+		p.setUri("/as2");
+		try (IOHandler h = connect()) {
+			h.writeString("PARTNER-TEST_CONNECTION\tadmin\t" + p.dumpObject());
+			final String reply = h.readString();
+			if (reply.startsWith("ERROR")) {
+				return reply.split("\t")[0] + " " + readObject(h).getClass().getSimpleName() + " " + h.readString();
+			}
+			return reply;
+		}
+	}
+
+	@Test
+	void testConnection() throws Exception {
+		final int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		assertEquals("ERROR ConnectException NO CERTS", testConnection("127.0.0.1", closed));
 	}
 
 	@Test
