@@ -1,5 +1,7 @@
 package de.ei.eas2.db;
 
+import java.nio.file.Path;
+
 /**
  * One file of a received multi-file message (table MULTIFILE).
  */
@@ -37,6 +39,11 @@ public class Multifile implements ChecksumAware {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/** the file's path as its name */
+	public void setName(Path name) {
+		this.name = name == null ? null : name.toString();
 	}
 
 	public String getContType() {

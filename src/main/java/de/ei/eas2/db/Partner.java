@@ -443,6 +443,16 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 		this.enabled = enabled;
 	}
 
+	/** receiving is allowed: enabled for send and receive (1) or for receive only (3) */
+	public boolean isReceiveEnabled() {
+		return enabled == 1 || enabled == 3;
+	}
+
+	/** receiving is not allowed: disabled (0) or enabled for sending only (2) */
+	public boolean isReceiveDisabled() {
+		return !isReceiveEnabled();
+	}
+
 	public int getStopReceiving() {
 		return stopReceiving;
 	}

@@ -1,5 +1,6 @@
 package de.ei.eas2.db;
 
+import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.Set;
@@ -80,6 +81,8 @@ public class Transaction implements InterfaceUsage, ChecksumAware, VersionAware 
 	private int quaternaryRestInterfaceUsed;
 	@Version
 	private Long version;
+	/** the Message-ID was received before; not stored */
+	private boolean duplicateMessageId;
 
 	public long getId() {
 		return id;
@@ -239,6 +242,11 @@ public class Transaction implements InterfaceUsage, ChecksumAware, VersionAware 
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/** the file's path as its name */
+	public void setName(Path name) {
+		this.name = name == null ? null : name.toString();
 	}
 
 	public String getContType() {
@@ -580,6 +588,35 @@ public class Transaction implements InterfaceUsage, ChecksumAware, VersionAware 
 	@Override
 	public int getQuaternaryRestInterfaceUsed() {
 		return quaternaryRestInterfaceUsed;
+	}
+
+	public void setDuplicateMessageId(boolean duplicateMessageId) {
+		this.duplicateMessageId = duplicateMessageId;
+	}
+
+	/** stops the transaction after an error when its error handling is limited (status 5, done) */
+	public void doAutoStop() {
+		status = 5;
+		inprocess = 0;
+		done = 1;
+		descr = "auto-stopped (limited error handling)" + (descr == null || descr.isEmpty() ? "" : "<br>was: " + descr);
+	}
+
+	/** the transaction's main fields, one per line, for operator mails */
+	public String printMe() {
+		return "Transaction : " + id + "\n"
+				+ "Direction   : " + dir + "\n"
+				+ "Partner     : " + pid + "\n"
+				+ "AS2-From    : " + ("S".equals(dir) ? myid : hisid) + "\n"
+				+ "AS2-To      : " + ("S".equals(dir) ? hisid : myid) + "\n"
+				+ "Message-ID  : " + msgid + (duplicateMessageId ? " (duplicate)" : "") + "\n"
+				+ "Doc-ID      : " + docid + "\n"
+				+ "File        : " + as2Name + "\n"
+				+ "Created     : " + created + "\n"
+				+ "Changed     : " + changed + "\n"
+				+ "Status      : " + status + "\n"
+				+ "Error       : " + error + "\n"
+				+ "Description : " + descr + "\n";
 	}
 
 	public static Object getGlobalTransactionLock() {

@@ -7,6 +7,8 @@ import java.net.Socket;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
@@ -19,8 +21,12 @@ import de.ei.eas2.common.LicenseManager;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.config.ConfigServer;
 import de.ei.eas2.db.Database;
+import de.ei.eas2.db.Transaction;
 import de.ei.eas2.rest.service.RestServiceApplication;
+import de.ei.eas2.tcpip.IOHandler;
 import de.ei.eas2.tcpip.SslTrustManager;
+import de.ei.eas2.threads.receiver.MessageReParser;
+import de.ei.eas2.threads.receiver.Receiver;
 
 /**
  * The EAS2 server: loads the settings, opens the database and runs until it is stopped.
@@ -51,6 +57,12 @@ public class eas2s {
 		RestServiceApplication.start();
 		listen("CONFIG", new ServerSocket(Integer.parseInt(PropertyReader.getConnConfigPort()), 50,
 				InetAddress.getByName(PropertyReader.getConnConfigHost())), s -> new Thread(() -> ConfigServer.serve(s)).start());
+		final String httpBindIp = PropertyReader.getConnHttpBindIp();
+		listen("HTTP", new ServerSocket(Integer.parseInt(PropertyReader.getConnHttpPort()), 50,
+				httpBindIp == null || httpBindIp.isEmpty() ? null : InetAddress.getByName(httpBindIp)), eas2s::receive);
+		final Thread reparser = new Thread(eas2s::reparseOrphans, "REPARSE");
+		reparser.setDaemon(true);
+		reparser.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> logger.info("EAS2 server stopped")));
 		logger.info("EAS2 server started");
 	}
@@ -69,6 +81,54 @@ public class eas2s {
 		listener.setDaemon(true);
 		listener.start();
 		logger.info("{} listening on {}", name, server.getLocalSocketAddress());
+	}
+
+	/** hands an AS2 connection to a new receiver, or closes it at the receive thread limit */
+	private static void receive(Socket s) {
+		try {
+			final IOHandler h = new IOHandler(s);
+			if (Receiver.isMaxActiveReached()) {
+				logger.warn("AS2 receive thread limit reached, connection from {} refused", s.getInetAddress());
+				h.close();
+			} else {
+				new Receiver(h).start();
+			}
+		} catch (IOException | RuntimeException e) {
+			logger.error("AS2 connection from {} not taken: {}", s.getInetAddress(), e.toString());
+			try {
+				s.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
+	/**
+	 * Re-parses, at the database watcher's scan interval, the orphaned messages released for a
+	 * re-parse, one after the other.
+	 */
+	private static void reparseOrphans() {
+		while (true) {
+			try {
+				Thread.sleep(Long.parseLong(PropertyReader.getDbWatcherScanInterval()));
+				final Database db = new Database();
+				final List<Transaction> orphans = new ArrayList<>();
+				try (Database.TransactionIterator it = db.getOrphanTransactionsForReparse(
+						db.createOrGetServer(licenseManager.getMyIPAddress(), licenseManager.getMyPortNoHttp()).getId())) {
+					for (Transaction t = it.next(); t != null; t = it.next()) {
+						orphans.add(t);
+					}
+				}
+				for (Transaction t : orphans) {
+					final MessageReParser reparser = new MessageReParser(t);
+					reparser.start();
+					reparser.join();
+				}
+			} catch (InterruptedException e) {
+				return;
+			} catch (Exception e) {
+				logger.error("re-parse of orphaned messages: {}", e.toString());
+			}
+		}
 	}
 
 	public static LicenseManager getLicenseManager() {

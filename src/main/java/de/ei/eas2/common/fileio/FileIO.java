@@ -1,5 +1,6 @@
 package de.ei.eas2.common.fileio;
 
+import de.ei.eas2.as2.MimeHelper;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.db.Partner;
 
@@ -47,6 +48,11 @@ public class FileIO {
 		} finally {
 			Files.deleteIfExists(temp);
 		}
+	}
+
+	/** writes the content of the body part to file, through a temporary file in tempDir */
+	protected void saveDataFile(MimeHelper.BinaryMailBodyPart part, Path file, Path tempDir) throws IOException {
+		saveDataFile(part.getContent(), file, tempDir);
 	}
 
 	/** s with the characters that are not allowed in file names (/\:*?"<>| and controls) replaced by '_' */

@@ -1,5 +1,6 @@
 package de.ei.eas2.common.fileio;
 
+import de.ei.eas2.common.ErrorState;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Transaction;
@@ -52,6 +53,17 @@ public class OutgoingMdnCreator extends FileIO {
 			return DISP_INTEGRITY_FAILED;
 		}
 		return DISP_UNEXPECTED;
+	}
+
+	/**
+	 * Writes the MDN file for the errors found (none: processed) and marks the transaction as
+	 * waiting for its MDN transfer.
+	 *
+	 * @param receiptText the text for the human-readable part, null for the default
+	 */
+	public void createMdnFile(ErrorState err, String receiptText) throws IOException {
+		writeMdnFile(dispositionType(err.hasError(), err.isDuplicateErr(), err.isPartnerErr() || err.isPartnerDisabledErr(),
+				err.isVerifyErr()), err.getErrorMessage(), receiptText);
 	}
 
 	/**

@@ -11,8 +11,8 @@ public class ReceivedMessageAttributes {
 
 	Partner partner;
 	Transaction transaction;
-	/** the signer certificate's serial number as the decoder gives it; only printed */
-	Object signCertSerialNumber;
+	/** the signer certificate's serial number as the decoder gives it (decimal); only printed */
+	String signCertSerialNumber;
 	String signCertAlias;
 	boolean sendMDN;
 
@@ -28,7 +28,7 @@ public class ReceivedMessageAttributes {
 		this.transaction = transaction;
 	}
 
-	public void setSignCertSerialNumber(Object signCertSerialNumber) {
+	public void setSignCertSerialNumber(String signCertSerialNumber) {
 		this.signCertSerialNumber = signCertSerialNumber;
 	}
 

@@ -46,6 +46,11 @@ public class OperatorMailCreator {
 				"Transaction '" + t.getId() + "' is erroneous: " + t.getDescr());
 	}
 
+	/** an MDN arrived for a stopped or completed transaction */
+	public static void createMdnErrorOperatorMail(Partner partner, Transaction t) {
+		new MdnErrorOperatorMail(partner, t);
+	}
+
 	/** the transaction's error put the partner into a new incident; mailed when operator mails are partner centric */
 	public static void createPartnerIncidentOperatorMail(Partner partner, PartnerStatus ps, Transaction t) {
 		if (PropertyReader.isOperatorMailsPartnerCentric()) {

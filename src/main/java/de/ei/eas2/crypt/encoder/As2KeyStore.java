@@ -1,5 +1,6 @@
 package de.ei.eas2.crypt.encoder;
 
+import de.ei.eas2.crypt.KeystoreTemplate;
 import de.ei.eas2.db.Database;
 
 import java.io.ByteArrayInputStream;
@@ -22,8 +23,8 @@ public class As2KeyStore {
 	/** the JCA provider name of BouncyCastle; reading it registers the provider */
 	public static final String PROVIDER;
 
-	/** the same password as KeystoreTemplate.KEYSTORE_PWD */
-	public static final String KEYSTORE_PWD = "<KEYSTORE_PASSWORD>";
+	/** the keystore password of KeystoreTemplate */
+	public static final String KEYSTORE_PWD = KeystoreTemplate.KEYSTORE_PWD;
 
 	static {
 		if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {

@@ -581,7 +581,7 @@ public class Receiver extends Eas2Thread {
                 mayTransmit = true;
             } catch (DuplicateKeyException ex) {
                 // check for existing error or auto-resend
-                t = db.getTransactionFromMsgId(coreMsgId, "R");
+                t = db.getTransactionFromMsgId(coreMsgId.replaceAll(BACKSLASH, ""), "R");
                 if (t.getError() != 0) {
                     mayTransmit = true;
                 }

@@ -1,5 +1,6 @@
 package de.ei.eas2.threads.tt;
 
+import de.ei.eas2.common.fileio.MessageSaver;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
 
@@ -14,6 +15,20 @@ public class TTEventFactory {
 	/** a message (or fetch request) was received */
 	public static TTEvent createMsgRcvEvent(Transaction t, Partner p) {
 		return event("MSG_RECEIVED", t, p, "status=" + t.getStatus() + ", error=" + t.getError() + ", msgid=" + t.getMsgid());
+	}
+
+	/** the files of a received message were written to the interface directories */
+	public static TTEvent createFileDeliveredEvent(Transaction t, Partner p, MessageSaver.FileInfo[] files) {
+		StringBuilder names = new StringBuilder();
+		for (MessageSaver.FileInfo fi : files == null ? new MessageSaver.FileInfo[0] : files) {
+			names.append(names.length() == 0 ? "" : ", ").append(fi.getPhysfile());
+		}
+		return event("FILE_DELIVERED", t, p, "files=" + names);
+	}
+
+	/** a received file was archived */
+	public static TTEvent createArchiveEvent(Transaction t, Partner p, MessageSaver.FileInfo fi) {
+		return event("FILE_ARCHIVED", t, p, "file=" + fi.getPhysfile() + ", archive id=" + fi.getArchiveId());
 	}
 
 	/** an MDN for a sent message was received */

@@ -63,8 +63,8 @@ import de.ei.eas2.db.PartnerCert;
  * MimeDecoder decodes with the keys from the database.
  */
 class MimeDecoderTest {
-	private static final byte[] PAYLOAD = "UNA:+.? 'UNB+UNOC:3+PARTNER+ME'\r\nbinary \u0000\u00ff end".getBytes(StandardCharsets.ISO_8859_1);
-	private static final String DNO = "signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256, sha1";
+	static final byte[] PAYLOAD = "UNA:+.? 'UNB+UNOC:3+PARTNER+ME'\r\nbinary \u0000\u00ff end".getBytes(StandardCharsets.ISO_8859_1);
+	static final String DNO = "signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256, sha1";
 
 	private static KeyPair ourKeys;
 	private static X509Certificate ourCert;
@@ -91,7 +91,7 @@ class MimeDecoderTest {
 
 	@Test
 	void decodesCompressedSignedEncryptedMessage() throws Exception {
-		MimeBodyPart signed = signedCompressedPayload();
+		MimeBodyPart signed = signedCompressedPayload(partnerKeys, partnerCert);
 		MimeDecoder decoder = decode(encrypt(serialize(signed), ourCert));
 
 		ErrorState err = decoder.getErrorState();
@@ -103,18 +103,21 @@ class MimeDecoderTest {
 		assertEquals("partner", decoder.getVerifiedCertKeyAlias());
 		assertEquals(partnerCert.getSerialNumber().toString(), decoder.getVerifiedCertSerialNumber());
 
-		// the sender's MIC: over the signed entity (the compressed part with its headers)
+		assertEquals(senderMic(signed), decoder.getMessageDigest());
+	}
+
+	/** the sender's MIC (SHA-256): over the signed entity (the compressed part with its headers) */
+	static String senderMic(MimeBodyPart signed) throws Exception {
 		MimeMultipart mm = (MimeMultipart) signed.getContent();
 		ByteArrayOutputStream content = new ByteArrayOutputStream();
 		mm.getBodyPart(0).writeTo(content);
-		String senderMic = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(content.toByteArray()));
-		assertEquals(senderMic, decoder.getMessageDigest());
+		return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(content.toByteArray()));
 	}
 
 	@Test
 	void reportsWrongKey() throws Exception {
 		KeyPair otherKeys = keyPair();
-		MimeDecoder decoder = decode(encrypt(serialize(signedCompressedPayload()), certificate(otherKeys, "CN=someone else")));
+		MimeDecoder decoder = decode(encrypt(serialize(signedCompressedPayload(partnerKeys, partnerCert)), certificate(otherKeys, "CN=someone else")));
 
 		assertTrue(decoder.getErrorState().isDecryptErr());
 		assertNotNull(decoder.getResult());
@@ -123,7 +126,7 @@ class MimeDecoderTest {
 
 	@Test
 	void reportsBrokenSignature() throws Exception {
-		String signed = new String(serialize(signedCompressedPayload()), StandardCharsets.ISO_8859_1);
+		String signed = new String(serialize(signedCompressedPayload(partnerKeys, partnerCert)), StandardCharsets.ISO_8859_1);
 		String tampered = signed.replace("S/MIME Compressed Message", "S/MIME Compressed Massage");
 		MimeDecoder decoder = decode(encrypt(tampered.getBytes(StandardCharsets.ISO_8859_1), ourCert));
 
@@ -174,7 +177,7 @@ class MimeDecoderTest {
 	}
 
 	/** the partner's payload, compressed, then signed with its key */
-	private static MimeBodyPart signedCompressedPayload() throws Exception {
+	static MimeBodyPart signedCompressedPayload(KeyPair partnerKeys, X509Certificate partnerCert) throws Exception {
 		MimeBodyPart payload = new MimeBodyPart();
 		payload.setDataHandler(new DataHandler(new ByteArrayDataSource(PAYLOAD, "application/edifact")));
 		payload.setFileName("order.edi");
@@ -193,37 +196,41 @@ class MimeDecoderTest {
 	}
 
 	/** the AS2 message: the entity encrypted for the certificate, with AS2 headers */
-	private static byte[] encrypt(byte[] entity, X509Certificate recipient) throws Exception {
-		SMIMEEnvelopedGenerator gen = new SMIMEEnvelopedGenerator();
-		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient).setProvider(As2KeyStore.PROVIDER));
-		MimeBodyPart encrypted = gen.generate(new MimeBodyPart(new ByteArrayInputStream(entity)),
-				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider(As2KeyStore.PROVIDER).build());
+	static byte[] encrypt(byte[] entity, X509Certificate recipient) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes("AS2-From: PARTNER\r\nAS2-To: ME\r\nMessage-ID: <42@partner>\r\n".getBytes(StandardCharsets.US_ASCII));
-		encrypted.writeTo(out);
+		out.writeBytes(envelope(entity, recipient));
 		return out.toByteArray();
 	}
 
-	private static byte[] serialize(MimeBodyPart part) throws Exception {
+	/** the entity encrypted for the certificate, as a MIME entity */
+	static byte[] envelope(byte[] entity, X509Certificate recipient) throws Exception {
+		SMIMEEnvelopedGenerator gen = new SMIMEEnvelopedGenerator();
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient).setProvider(As2KeyStore.PROVIDER));
+		return serialize(gen.generate(new MimeBodyPart(new ByteArrayInputStream(entity)),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider(As2KeyStore.PROVIDER).build()));
+	}
+
+	static byte[] serialize(MimeBodyPart part) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		part.writeTo(out);
 		return out.toByteArray();
 	}
 
-	private static KeyPair keyPair() throws Exception {
+	static KeyPair keyPair() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		return kpg.generateKeyPair();
 	}
 
-	private static X509Certificate certificate(KeyPair keys, String dn) throws Exception {
+	static X509Certificate certificate(KeyPair keys, String dn) throws Exception {
 		long now = System.currentTimeMillis();
 		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(dn),
 				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), new X500Name(dn), keys.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 	}
 
-	private static byte[] keyStore(String alias, KeyPair keys, X509Certificate cert) throws Exception {
+	static byte[] keyStore(String alias, KeyPair keys, X509Certificate cert) throws Exception {
 		char[] pwd = As2KeyStore.KEYSTORE_PWD.toCharArray();
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(null, pwd);
@@ -237,7 +244,7 @@ class MimeDecoderTest {
 		return out.toByteArray();
 	}
 
-	private static As2Cert as2Cert(String alias, byte[] keyStore) {
+	static As2Cert as2Cert(String alias, byte[] keyStore) {
 		As2Cert c = new As2Cert();
 		c.setAlias(alias);
 		c.setName(alias);
@@ -245,7 +252,7 @@ class MimeDecoderTest {
 		return c;
 	}
 
-	private static PartnerCert partnerCert(String alias, boolean privateKey) {
+	static PartnerCert partnerCert(String alias, boolean privateKey) {
 		PartnerCert pc = new PartnerCert();
 		pc.setKeyAlias(alias);
 		pc.setPrivateKey(privateKey);
