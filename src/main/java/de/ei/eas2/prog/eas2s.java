@@ -20,7 +20,10 @@ import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.config.ConfigServer;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.rest.service.RestServiceApplication;
+import de.ei.eas2.tcpip.IOHandler;
+import de.ei.eas2.tcpip.ServerConnectionHttps;
 import de.ei.eas2.tcpip.SslTrustManager;
+import de.ei.eas2.threads.receiver.Receiver;
 import de.ei.eas2.threads.sender.Sender;
 
 /**
@@ -52,6 +55,12 @@ public class eas2s {
 		RestServiceApplication.start();
 		listen("CONFIG", new ServerSocket(Integer.parseInt(PropertyReader.getConnConfigPort()), 50,
 				InetAddress.getByName(PropertyReader.getConnConfigHost())), s -> new Thread(() -> ConfigServer.serve(s)).start());
+		for (int n = 1; n <= 4; n++) {
+			final ServerSocket https = ServerConnectionHttps.open(n, sslTrustManager);
+			if (https != null) {
+				listen("HTTPS" + (n == 1 ? "" : "." + n), https, eas2s::receive);
+			}
+		}
 		new Sender().start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> logger.info("EAS2 server stopped")));
 		logger.info("EAS2 server started");
@@ -71,6 +80,19 @@ public class eas2s {
 		listener.setDaemon(true);
 		listener.start();
 		logger.info("{} listening on {}", name, server.getLocalSocketAddress());
+	}
+
+	/** hands an AS2 connection to a new Receiver, or refuses it while too many receive at once */
+	private static void receive(Socket s) {
+		try {
+			if (Receiver.isMaxActiveReached()) {
+				s.close();
+				return;
+			}
+			new Receiver(new IOHandler(s)).start();
+		} catch (IOException e) {
+			logger.warn("connection from {} dropped: {}", s.getInetAddress(), e.getMessage());
+		}
 	}
 
 	public static LicenseManager getLicenseManager() {
