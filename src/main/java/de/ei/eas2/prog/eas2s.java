@@ -24,7 +24,9 @@ import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Transaction;
 import de.ei.eas2.rest.service.RestServiceApplication;
 import de.ei.eas2.tcpip.IOHandler;
+import de.ei.eas2.tcpip.ServerConnectionHttps;
 import de.ei.eas2.tcpip.SslTrustManager;
+import de.ei.eas2.threads.receiver.Receiver;
 import de.ei.eas2.threads.sender.Sender;
 import de.ei.eas2.threads.receiver.MessageReParser;
 import de.ei.eas2.threads.receiver.Receiver;
@@ -58,6 +60,12 @@ public class eas2s {
 		RestServiceApplication.start();
 		listen("CONFIG", new ServerSocket(Integer.parseInt(PropertyReader.getConnConfigPort()), 50,
 				InetAddress.getByName(PropertyReader.getConnConfigHost())), s -> new Thread(() -> ConfigServer.serve(s)).start());
+		for (int n = 1; n <= 4; n++) {
+			final ServerSocket https = ServerConnectionHttps.open(n, sslTrustManager);
+			if (https != null) {
+				listen("HTTPS" + (n == 1 ? "" : "." + n), https, eas2s::receive);
+			}
+		}
 		new Sender().start();
 		final String httpBindIp = PropertyReader.getConnHttpBindIp();
 		listen("HTTP", new ServerSocket(Integer.parseInt(PropertyReader.getConnHttpPort()), 50,
