@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import de.ei.eas2.common.PropertyReader;
+import de.ei.eas2.config.direct.DryRunReceiver;
 import de.ei.eas2.config.partners.ConnectionTester;
 import de.ei.eas2.config.partners.PartnerUpdater;
 import de.ei.eas2.tcpip.IOHandler;
@@ -25,7 +26,8 @@ public class ConfigServer {
 	private static final Map<String, BiFunction<IOHandler, String, ConfigCommandRunner>> RUNNERS = Map.of(
 			"SSL-GET_CIPHERS_AND_PROTOCOLS", SslCiphersAndProtocols::new,
 			"PARTNER-UPDATE", PartnerUpdater::new,
-			"PARTNER-TEST_CONNECTION", ConnectionTester::new);
+			"PARTNER-TEST_CONNECTION", ConnectionTester::new,
+			"PARTNER-DRY_RUN", DryRunReceiver::new);
 
 	private ConfigServer() {
 	}
