@@ -21,6 +21,7 @@ import de.ei.eas2.common.LicenseManager;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.config.ConfigServer;
 import de.ei.eas2.db.Database;
+import de.ei.eas2.mime.SmtpReceiver;
 import de.ei.eas2.db.Transaction;
 import de.ei.eas2.rest.service.RestServiceApplication;
 import de.ei.eas2.tcpip.IOHandler;
@@ -67,6 +68,9 @@ public class eas2s {
 			}
 		}
 		new Sender().start();
+		if (PropertyReader.isSmtpConfigured()) {
+			SmtpReceiver.start();
+		}
 		final String httpBindIp = PropertyReader.getConnHttpBindIp();
 		listen("HTTP", new ServerSocket(Integer.parseInt(PropertyReader.getConnHttpPort()), 50,
 				httpBindIp == null || httpBindIp.isEmpty() ? null : InetAddress.getByName(httpBindIp)), eas2s::receive);
