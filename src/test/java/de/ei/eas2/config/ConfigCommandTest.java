@@ -4,11 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.ObjectInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.List;
+import java.util.stream.Stream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -16,8 +31,10 @@ import org.junit.jupiter.api.Test;
 import de.ei.eas2.TestServer;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.config.audit.AuditLog;
+import de.ei.eas2.crypt.X509CertPlus;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
+import de.ei.eas2.db.Transaction;
 import de.ei.eas2.tcpip.IOHandler;
 
 /**
@@ -75,17 +92,24 @@ class ConfigCommandTest {
 		}
 	}
 
-	static String testConnection(String server, int port) throws Exception {
+	static String testConnection(String server, int port, int ssl) throws Exception {
 		final Partner p = new Partner();
 		p.setPid("T");
 		p.setServer(server);
 		p.setPortno(port);
 		p.setUri("/as2");
+		p.setUsessl(ssl);
 		try (IOHandler h = connect()) {
 			h.writeString("PARTNER-TEST_CONNECTION\tadmin\t" + p.dumpObject());
 			final String reply = h.readString();
 			if (reply.startsWith("ERROR")) {
-				return reply.split("\t")[0] + " " + readObject(h).getClass().getSimpleName() + " " + h.readString();
+				String result = reply.split("\t")[0] + " " + readObject(h).getClass().getSimpleName() + " " + h.readString();
+				if (result.endsWith("CERTCHAIN FOLLOWS")) {
+					for (int n = Integer.parseInt(h.readString()); n > 0; n--) {
+						result += " " + ((X509Certificate) readObject(h)).getSubjectX500Principal().getName();
+					}
+				}
+				return result;
 			}
 			return reply;
 		}
@@ -97,7 +121,77 @@ class ConfigCommandTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
 		}
-		assertEquals("ERROR ConnectException NO CERTS", testConnection("127.0.0.1", closed));
+		assertEquals("ERROR ConnectException NO CERTS", testConnection("127.0.0.1", closed, 0));
+		assertTrue(testConnection("127.0.0.1", Integer.parseInt(PropertyReader.getConnHttpPort()), 0).matches("OK\t[^\t]+\t127.0.0.1\t.+"));
+
+		// a TLS server whose certificate is among no trusted ones
+		final X509CertPlus key = new X509CertPlus("tls", "SHA256WITHRSA", "CN=Untrusted", 2048, new Date(),
+				new Date(System.currentTimeMillis() + 86400000L));
+		final KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		ks.setKeyEntry("tls", key.getKey(), "pw".toCharArray(), key.getChain());
+		final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "pw".toCharArray());
+		final SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					((SSLSocket) s).startHandshake();
+				} catch (IOException expected) {
+					// the client refuses the certificate
+				}
+			}).start();
+			assertTrue(testConnection("127.0.0.1", server.getLocalPort(), 1).endsWith("CERTCHAIN FOLLOWS CN=Untrusted"));
+		}
+	}
+
+	@Test
+	void dryRunReceive() throws Exception {
+		final Partner p = new Partner();
+		p.setPid("DRY");
+		p.setMyid("me");
+		p.setHisid("dry");
+		p.setEnabled(3);
+		p.setInterfaceUsage(new Partner() {
+			@Override
+			public int getPrimaryInterfaceUsed() {
+				return 1;
+			}
+		});
+		db.addPartner(p);
+		final Base64.Encoder b64 = Base64.getEncoder();
+		try (IOHandler h = connect()) {
+			h.writeString(String.join("\t", "PARTNER-DRY_RUN", "DRY", b64.encodeToString("main.txt".getBytes()),
+					b64.encodeToString("dry run".getBytes()), "true", "text/plain", "dry", "me"));
+			final byte[] main = "the main file, longer than the others".getBytes();
+			h.writeString(String.valueOf(main.length));
+			h.writeFile(main);
+			assertEquals("GOT FILE", h.readString());
+			h.writeString("2");
+			for (String extra : List.of("one", "two")) {
+				h.writeString(b64.encodeToString((extra + ".txt").getBytes()));
+				h.writeString("text/plain");
+				h.writeString(String.valueOf(extra.length()));
+				h.writeFile(extra.getBytes());
+				assertEquals("GOT FILE", h.readString());
+			}
+			assertEquals("DONE", h.readString());
+			final Transaction t = db.getTransactions("PID = 'DRY'", 1).get(0);
+			assertEquals(1, t.getDryrun());
+			assertEquals(main.length, t.getSize());
+			try (Stream<Path> files = Files.walk(Paths.get(PropertyReader.getPrimaryInterfaceRoot()))) {
+				assertTrue(files.filter(f -> f.toString().endsWith(".res")).anyMatch(f -> read(f).contains("DRY_RUN")));
+			}
+		}
+	}
+
+	private static String read(Path f) {
+		try {
+			return Files.readString(f, StandardCharsets.ISO_8859_1);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test

@@ -101,10 +101,7 @@ public class DryRunReceiver extends ConfigCommandRunner
 			for (int i = 0; i < additionalFileCount; i++) {
 				moreFileNames.add(Helper.base64decode(h.readString()));
 				moreContentTypes.add(h.readString());
-				// len is overwritten per extra file, so the transaction size recorded below is the
-				// last file's length, not the main file's.
-				len = Integer.parseInt(h.readString());
-				byte[] bb2 = h.readFile(len);
+				byte[] bb2 = h.readFile(Integer.parseInt(h.readString()));
 				moreFiles.add(bb2);
 				h.writeString("GOT FILE");
 			}
