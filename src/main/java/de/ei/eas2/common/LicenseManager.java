@@ -19,6 +19,11 @@ public class LicenseManager {
 		return false;
 	}
 
+	/** AS2 over mail (S/MIME, PGP); not granted without a licence */
+	public boolean isSmtpModeAllowed() {
+		return false;
+	}
+
 	/** the alias of the licence's own certificate; none without a licence */
 	public String getLicCertMyAlias() {
 		return null;

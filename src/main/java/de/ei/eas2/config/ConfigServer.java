@@ -9,6 +9,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import de.ei.eas2.common.PropertyReader;
+import de.ei.eas2.config.admin.OperatorMailSender;
+import de.ei.eas2.config.audit.AuditLogGetter;
+import de.ei.eas2.config.certs.CertAliasLister;
+import de.ei.eas2.config.mailsrv.MailSrvLister;
+import de.ei.eas2.config.mailsrv.MailSrvSaver;
+import de.ei.eas2.config.partners.PartnerAdder;
+import de.ei.eas2.config.partners.PartnerLister;
+import de.ei.eas2.config.partners.PartnerStatusGetter;
 import de.ei.eas2.config.partners.PartnerUpdater;
 import de.ei.eas2.tcpip.IOHandler;
 
@@ -21,9 +29,19 @@ public class ConfigServer {
 	private static final Logger logger = LoggerFactory.getLogger(ConfigServer.class);
 
 	/** the runners by their command words */
-	private static final Map<String, BiFunction<IOHandler, String, ConfigCommandRunner>> RUNNERS = Map.of(
-			"SSL-GET_CIPHERS_AND_PROTOCOLS", SslCiphersAndProtocols::new,
-			"PARTNER-UPDATE", PartnerUpdater::new);
+	private static final Map<String, BiFunction<IOHandler, String, ConfigCommandRunner>> RUNNERS = Map.ofEntries(
+			Map.entry("SSL-GET_CIPHERS_AND_PROTOCOLS", SslCiphersAndProtocols::new),
+			Map.entry("PARTNER-UPDATE", PartnerUpdater::new),
+			Map.entry("PARTNER-LIST", PartnerLister::new),
+			Map.entry("PARTNER-ADD", PartnerAdder::new),
+			Map.entry("PARTNER-GET_STATUS", PartnerStatusGetter::new),
+			Map.entry("MAILSRV-LIST", MailSrvLister::new),
+			Map.entry(MailSrvSaver.ADD, MailSrvSaver::new),
+			Map.entry("MAILSRV-UPDATE", MailSrvSaver::new),
+			Map.entry("AUDIT-GET_LOG", AuditLogGetter::new),
+			Map.entry("ADMIN-SEND_OPERATOR_MAIL", OperatorMailSender::new),
+			Map.entry("CERT-GET_ALIASES", CertAliasLister::new),
+			Map.entry("SERVER-GET_SETTINGS", ServerSettingsSender::new));
 
 	private ConfigServer() {
 	}

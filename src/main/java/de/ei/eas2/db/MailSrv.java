@@ -1,11 +1,15 @@
 package de.ei.eas2.db;
 
+import java.io.Serializable;
+
 import org.javers.core.metamodel.annotation.DiffIgnore;
 
 /**
  * A mail server for sending (bit 1 of TYPE: SMTP) or fetching (bit 2: POP3) AS2 mails (table MAILSRV).
  */
-public class MailSrv implements VersionAware {
+public class MailSrv implements VersionAware, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String sid;
 	private int type;

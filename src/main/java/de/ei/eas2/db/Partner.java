@@ -520,6 +520,14 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 		this.version = version;
 	}
 
+	/** where the partner is reached, e.g. "https://as2.example.com:443/as2"; "mailto:" and its address for a mail partner */
+	public String getCompleteUrl() {
+		if (smtp != 0) {
+			return "mailto:" + hisid;
+		}
+		return (usessl != 0 ? "https" : "http") + "://" + server + ":" + portno + (uri == null ? "" : uri);
+	}
+
 	/** takes over the six interface flags */
 	public void setInterfaceUsage(InterfaceUsage usage) {
 		this.primaryInterfaceUsed = usage.getPrimaryInterfaceUsed();

@@ -1,11 +1,14 @@
 package de.ei.eas2.db;
 
+import java.io.Serializable;
 import java.sql.Timestamp;
 
 /**
  * Connection statistics of one partner on one AS2 server (table PARTNER_STATUS).
  */
-public class PartnerStatus {
+public class PartnerStatus implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private long id;
 	private long as2ServerId;

@@ -6,7 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -119,6 +122,28 @@ public class IOHandler implements Closeable {
 		}
 		writeString(String.valueOf(bo.size()));
 		writeFile(bo.toByteArray());
+	}
+
+	/** reads an object written by writeSerializedObject */
+	public Object readSerializedObject() throws IOException {
+		return readSerializedObject(null);
+	}
+
+	/**
+	 * Reads an object written by writeSerializedObject, e.g. with the filter pattern
+	 * "de.ei.eas2.db.MailSrv;java.lang.*;!*" only a mail server.
+	 *
+	 * @param filterPattern the classes allowed (see ObjectInputFilter.Config.createFilter), null for any
+	 */
+	public Object readSerializedObject(String filterPattern) throws IOException {
+		try (ObjectInputStream oi = new ObjectInputStream(new ByteArrayInputStream(readFile(readInteger())))) {
+			if (filterPattern != null) {
+				oi.setObjectInputFilter(ObjectInputFilter.Config.createFilter(filterPattern));
+			}
+			return oi.readObject();
+		} catch (ClassNotFoundException e) {
+			throw new IOException("unknown class in serialized object", e);
+		}
 	}
 
 	/**
