@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -36,7 +35,8 @@ class GuiPanelsTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+		// the server's Spring Boot makes the JVM headless unless the build says otherwise (pom.xml)
+		Assumptions.assumeTrue(System.getenv("DISPLAY") != null, "no display");
 		TestServer.start();
 		TestDatabase.execute("insert into PARTNER (PID, MYID, HISID) values ('ACME', 'me@example.com', 'acme@example.com')");
 		GuiMain.useServer(GuiModelsTest.server(PropertyReader.getConnConfigPwd()));
