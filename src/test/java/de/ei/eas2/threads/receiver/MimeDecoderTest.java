@@ -62,8 +62,8 @@ import de.ei.eas2.db.PartnerCert;
  * Round trip of the S/MIME layers: a partner compresses, signs and encrypts with BouncyCastle,
  * MimeDecoder decodes with the keys from the database.
  */
-class MimeDecoderTest {
-	static final byte[] PAYLOAD = "UNA:+.? 'UNB+UNOC:3+PARTNER+ME'\r\nbinary \u0000\u00ff end".getBytes(StandardCharsets.ISO_8859_1);
+public class MimeDecoderTest {
+	public static final byte[] PAYLOAD = "UNA:+.? 'UNB+UNOC:3+PARTNER+ME'\r\nbinary \u0000\u00ff end".getBytes(StandardCharsets.ISO_8859_1);
 	static final String DNO = "signed-receipt-protocol=optional, pkcs7-signature; signed-receipt-micalg=optional, sha-256, sha1";
 
 	private static KeyPair ourKeys;
@@ -177,7 +177,7 @@ class MimeDecoderTest {
 	}
 
 	/** the partner's payload, compressed, then signed with its key */
-	static MimeBodyPart signedCompressedPayload(KeyPair partnerKeys, X509Certificate partnerCert) throws Exception {
+	public static MimeBodyPart signedCompressedPayload(KeyPair partnerKeys, X509Certificate partnerCert) throws Exception {
 		MimeBodyPart payload = new MimeBodyPart();
 		payload.setDataHandler(new DataHandler(new ByteArrayDataSource(PAYLOAD, "application/edifact")));
 		payload.setFileName("order.edi");
@@ -204,33 +204,33 @@ class MimeDecoderTest {
 	}
 
 	/** the entity encrypted for the certificate, as a MIME entity */
-	static byte[] envelope(byte[] entity, X509Certificate recipient) throws Exception {
+	public static byte[] envelope(byte[] entity, X509Certificate recipient) throws Exception {
 		SMIMEEnvelopedGenerator gen = new SMIMEEnvelopedGenerator();
 		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(recipient).setProvider(As2KeyStore.PROVIDER));
 		return serialize(gen.generate(new MimeBodyPart(new ByteArrayInputStream(entity)),
 				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider(As2KeyStore.PROVIDER).build()));
 	}
 
-	static byte[] serialize(MimeBodyPart part) throws Exception {
+	public static byte[] serialize(MimeBodyPart part) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		part.writeTo(out);
 		return out.toByteArray();
 	}
 
-	static KeyPair keyPair() throws Exception {
+	public static KeyPair keyPair() throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		return kpg.generateKeyPair();
 	}
 
-	static X509Certificate certificate(KeyPair keys, String dn) throws Exception {
+	public static X509Certificate certificate(KeyPair keys, String dn) throws Exception {
 		long now = System.currentTimeMillis();
 		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(dn),
 				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), new X500Name(dn), keys.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
 	}
 
-	static byte[] keyStore(String alias, KeyPair keys, X509Certificate cert) throws Exception {
+	public static byte[] keyStore(String alias, KeyPair keys, X509Certificate cert) throws Exception {
 		char[] pwd = As2KeyStore.KEYSTORE_PWD.toCharArray();
 		KeyStore ks = KeyStore.getInstance("JKS");
 		ks.load(null, pwd);
@@ -244,7 +244,7 @@ class MimeDecoderTest {
 		return out.toByteArray();
 	}
 
-	static As2Cert as2Cert(String alias, byte[] keyStore) {
+	public static As2Cert as2Cert(String alias, byte[] keyStore) {
 		As2Cert c = new As2Cert();
 		c.setAlias(alias);
 		c.setName(alias);
@@ -252,7 +252,7 @@ class MimeDecoderTest {
 		return c;
 	}
 
-	static PartnerCert partnerCert(String alias, boolean privateKey) {
+	public static PartnerCert partnerCert(String alias, boolean privateKey) {
 		PartnerCert pc = new PartnerCert();
 		pc.setKeyAlias(alias);
 		pc.setPrivateKey(privateKey);
