@@ -46,7 +46,8 @@ public class TcpMisc {
 		try {
 			for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 				for (InetAddress a : Collections.list(ni.getInetAddresses())) {
-					if (!a.isLoopbackAddress() && !a.isLinkLocalAddress() && !a.isSiteLocalAddress()) {
+					// fc00::/7 are the private addresses of IPv6
+					if (!a.isLoopbackAddress() && !a.isLinkLocalAddress() && !a.isSiteLocalAddress() && (a.getAddress()[0] & 0xfe) != 0xfc) {
 						return a.getHostAddress();
 					}
 				}
