@@ -3,7 +3,6 @@ package de.ei.eas2.crypt.encoder;
 import de.ei.eas2.crypt.KeystoreTemplate;
 import de.ei.eas2.db.Database;
 
-import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.Security;
@@ -72,10 +71,8 @@ public class As2KeyStore {
 			return null;
 		}
 		try {
-			KeyStore ks = KeyStore.getInstance("JKS");
-			ks.load(new ByteArrayInputStream(bytes), KEYSTORE_PWD.toCharArray());
-			return ks;
-		} catch (java.io.IOException e) {
+			return new KeystoreTemplate().readKeystore(bytes);
+		} catch (KeystoreTemplate.KeyStoreOperationException e) {
 			throw new GeneralSecurityException("keystore of '" + alias + "' unreadable: " + e.getMessage(), e);
 		}
 	}
