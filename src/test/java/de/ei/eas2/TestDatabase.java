@@ -22,7 +22,7 @@ public final class TestDatabase {
 	public static final String NAME = System.getProperty("eas2.test.db", "eas2_test");
 
 	/** settings of all tests, ';'-separated (-Deas2.test.settings=...), e.g. other ports for parallel test runs */
-	private static final String SETTINGS = System.getProperty("eas2.test.settings", "").replace(';', '\n');
+	static final String SETTINGS = System.getProperty("eas2.test.settings", "").replace(';', '\n');
 	public static final String SERVER = "jdbc:mariadb://127.0.0.1:3306/";
 
 	private static final Pattern INSERT = Pattern.compile("(?im)^\\s*insert\\s");

@@ -1,5 +1,9 @@
 package de.ei.eas2.threads.receiver;
 
+import static de.ei.eas2.TestServer.as2Cert;
+import static de.ei.eas2.TestServer.certificate;
+import static de.ei.eas2.TestServer.keyPair;
+import static de.ei.eas2.TestServer.keyStore;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,17 +12,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
@@ -28,10 +27,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
@@ -40,7 +36,6 @@ import org.bouncycastle.cms.jcajce.ZlibCompressor;
 import org.bouncycastle.mail.smime.SMIMECompressedGenerator;
 import org.bouncycastle.mail.smime.SMIMEEnvelopedGenerator;
 import org.bouncycastle.mail.smime.SMIMESignedGenerator;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -53,7 +48,6 @@ import de.ei.eas2.crypt.CertService;
 import de.ei.eas2.crypt.encoder.As2KeyStore;
 import de.ei.eas2.crypt.encoder.MimerForMdn;
 import de.ei.eas2.crypt.encoder.Signer;
-import de.ei.eas2.db.As2Cert;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.PartnerCert;
@@ -215,41 +209,6 @@ class MimeDecoderTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		part.writeTo(out);
 		return out.toByteArray();
-	}
-
-	static KeyPair keyPair() throws Exception {
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		return kpg.generateKeyPair();
-	}
-
-	static X509Certificate certificate(KeyPair keys, String dn) throws Exception {
-		long now = System.currentTimeMillis();
-		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(dn),
-				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), new X500Name(dn), keys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-	}
-
-	static byte[] keyStore(String alias, KeyPair keys, X509Certificate cert) throws Exception {
-		char[] pwd = As2KeyStore.KEYSTORE_PWD.toCharArray();
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, pwd);
-		if (keys != null) {
-			ks.setKeyEntry(alias, keys.getPrivate(), pwd, new Certificate[] { cert });
-		} else {
-			ks.setCertificateEntry(alias, cert);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ks.store(out, pwd);
-		return out.toByteArray();
-	}
-
-	static As2Cert as2Cert(String alias, byte[] keyStore) {
-		As2Cert c = new As2Cert();
-		c.setAlias(alias);
-		c.setName(alias);
-		c.setKeyStore(keyStore);
-		return c;
 	}
 
 	static PartnerCert partnerCert(String alias, boolean privateKey) {

@@ -1,12 +1,12 @@
 package de.ei.eas2.threads.receiver;
 
+import static de.ei.eas2.TestServer.as2Cert;
+import static de.ei.eas2.TestServer.certificate;
+import static de.ei.eas2.TestServer.keyPair;
+import static de.ei.eas2.TestServer.keyStore;
 import static de.ei.eas2.threads.receiver.MimeDecoderTest.DNO;
 import static de.ei.eas2.threads.receiver.MimeDecoderTest.PAYLOAD;
-import static de.ei.eas2.threads.receiver.MimeDecoderTest.as2Cert;
-import static de.ei.eas2.threads.receiver.MimeDecoderTest.certificate;
 import static de.ei.eas2.threads.receiver.MimeDecoderTest.envelope;
-import static de.ei.eas2.threads.receiver.MimeDecoderTest.keyPair;
-import static de.ei.eas2.threads.receiver.MimeDecoderTest.keyStore;
 import static de.ei.eas2.threads.receiver.MimeDecoderTest.partnerCert;
 import static de.ei.eas2.threads.receiver.MimeDecoderTest.senderMic;
 import static de.ei.eas2.threads.receiver.MimeDecoderTest.serialize;

@@ -1,36 +1,30 @@
 package de.ei.eas2.threads.sender;
 
+import static de.ei.eas2.TestServer.as2Cert;
+import static de.ei.eas2.TestServer.certificate;
+import static de.ei.eas2.TestServer.keyPair;
+import static de.ei.eas2.TestServer.keyStore;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.math.BigInteger;
-import java.net.ServerSocket;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.sql.Timestamp;
-import java.util.Date;
 import java.util.List;
-import java.util.Optional;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import javax.mail.internet.MimeMessage;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -41,10 +35,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,43 +46,33 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 import de.ei.eas2.TestServer;
-import de.ei.eas2.as2.DeEnveloper;
-import de.ei.eas2.as2.Enveloper;
 import de.ei.eas2.as2.MDNFile;
-import de.ei.eas2.as2.MimeHelper;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.crypt.CertService;
-import de.ei.eas2.crypt.encoder.As2KeyStore;
-import de.ei.eas2.crypt.encoder.MimerForMdn;
-import de.ei.eas2.crypt.encoder.Signer;
-import de.ei.eas2.db.As2Cert;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.PartnerCert;
 import de.ei.eas2.db.Transaction;
+import de.ei.eas2.prog.eas2s;
 import de.ei.eas2.tcpip.ClientConnectionHttp;
 import de.ei.eas2.tcpip.ClientConnectionHttps;
 import de.ei.eas2.tcpip.DiagnosticConnectionHttps;
 import de.ei.eas2.tcpip.IOHandler;
-import de.ei.eas2.tcpip.ServerConnectionHttps;
 import de.ei.eas2.tcpip.SslCipherManager;
-import de.ei.eas2.tcpip.SslTrustManager;
-import de.ei.eas2.threads.receiver.MimeDecoder;
 import de.ei.eas2.threads.sender.item.SendItem;
 import de.ei.eas2.threads.sender.partner.SendPartner;
 import de.ei.eas2.threads.sender.transfer.AS2AckReceiver;
 
 /**
- * The send side behind the licence check: the sender refuses; the encoder, the client connections
- * and the ack receiver against a test peer made of the project's receive classes; TLS trust.
+ * The send side behind the licence check, through the running server: the encoder, the client
+ * connections and the ack receiver against its HTTP and HTTPS listeners; the sender refuses the
+ * async MDN that a received message asks for; TLS trust.
  */
 class SendSideTest {
 	private static final byte[] PAYLOAD = "UNA:+.? 'UNB+UNOC:3+ME+PEER'\r\nbinary \u0000\u00ff end".getBytes(StandardCharsets.ISO_8859_1);
 
-	/** the peer as we know it: our key to sign, its certificate to encrypt and verify */
+	/** the server as we know it: our key to sign and for TLS, its certificate to encrypt and verify */
 	private static Partner toPeer;
-	/** we as the peer knows us: its key to decrypt and sign, our certificate to verify */
-	private static Partner atPeer;
 
 	@TempDir
 	Path tempDir;
@@ -102,12 +82,14 @@ class SendSideTest {
 		TestServer.start("interface.dirwatcher.interval.scan=200");
 		CertService.setGlobalDefaultCertAliasGetter(i -> null);
 		Database db = new Database();
+		db.addAs2Cert(TestServer.httpsCert);
 		for (String name : new String[] { "us", "peer" }) {
 			KeyPair keys = keyPair();
 			X509Certificate cert = certificate(keys, "CN=" + name);
 			db.addAs2Cert(as2Cert(name, keyStore(name, keys, cert)));
 			db.addAs2Cert(as2Cert(name + "-cert", keyStore(name + "-cert", null, cert)));
 		}
+		eas2s.refreshSSLTrustInfo();
 		toPeer = new Partner();
 		toPeer.setPid("PEER");
 		toPeer.setMyid("ME");
@@ -117,86 +99,86 @@ class SendSideTest {
 		toPeer.setSign(1);
 		toPeer.setEncrypt(1);
 		toPeer.setCompress(1);
-		toPeer.setAckmode(1);
 		toPeer.setMicAlg("sha-256");
 		toPeer.setMysslkey("us");
 		toPeer.setPartnerCerts(List.of(partnerCert("us", true), partnerCert("peer-cert", false)));
-		atPeer = new Partner();
+		// we as the server knows us: its key to decrypt and sign, our certificate to verify
+		Partner atPeer = new Partner();
+		atPeer.setPid("ME");
 		atPeer.setMyid("PEER");
 		atPeer.setHisid("ME");
+		atPeer.setEnabled(1);
+		atPeer.setAutoack(1);
 		atPeer.setPartnerCerts(List.of(partnerCert("peer", true), partnerCert("us-cert", false)));
+		atPeer.getPartnerCerts().forEach(pc -> pc.setPartnerId("ME"));
+		db.addPartner(atPeer);
 	}
 
-	@Test
-	void senderRefusesAsyncMdnWithoutLicence() throws Exception {
-		Transaction t = new Transaction();
-		t.setDir("R");
-		t.setStatus(11);
-		t.setMsgid("42@peer");
-		t.setMyid("ME");
-		t.setHisid("PEER");
-		t.setServer("127.0.0.1");
-		t.setPortno(9);
-		t.setUri("/as2");
-		new Database().writeTransaction(t);
-		Properties mdn = new Properties();
-		mdn.setProperty("TRANSACTION_ID", String.valueOf(t.getId()));
-		mdn.setProperty("MESSAGE_ID", "42@peer");
-		mdn.setProperty("SMTP", "false");
-		mdn.setProperty("DISPTYPE", "processed");
-		Path file = Paths.get(PropertyReader.getPrimaryInterfaceRoot(), MDNFile.DIR, "42@peer");
-		Files.createDirectories(file.getParent());
-
-		ListAppender<ILoggingEvent> log = new ListAppender<>();
-		log.start();
-		((Logger) LoggerFactory.getLogger(Sender.class)).addAppender(log);
-		try {
-			try (OutputStream out = Files.newOutputStream(file)) {
-				mdn.store(out, null);
-			}
-			long end = System.currentTimeMillis() + 20000;
-			while (log.list.stream().noneMatch(e -> e.getFormattedMessage().contains("no HTTP license available")) && System.currentTimeMillis() < end) {
-				Thread.sleep(100);
-			}
-			assertTrue(log.list.stream().anyMatch(e -> e.getFormattedMessage().contains("not sent, it stays pending: no HTTP license available")));
-			assertTrue(Files.exists(file));
-			assertEquals(11, new Database().getTransactionFromId(String.valueOf(t.getId())).getStatus());
-		} finally {
-			((Logger) LoggerFactory.getLogger(Sender.class)).detachAppender(log);
-			Files.deleteIfExists(file);
-		}
-	}
-
-	/** compressed, signed and encrypted message with a signed sync MDN, over HTTP and over HTTPS with client authentication */
+	/** jobs 1 and 3: compressed, signed and encrypted, with a signed sync MDN, to the HTTP listener and to the HTTPS one with client authentication */
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
-	void encodedMessageIsReadAndSyncMdnChecked(boolean https) throws Exception {
-		ServerSocket server = https ? ServerConnectionHttps.open(0, "127.0.0.1", "peer", null, true, new SslTrustManager())
-				: new ServerSocket(0);
-		CompletableFuture<byte[]> received = CompletableFuture.supplyAsync(() -> peer(server));
-		Transaction t = new Transaction();
-		t.setAs2Name("order.edi");
-		t.setContType("application/edifact");
-		t.setDir("S");
-		new Database().writeTransaction(t);
-		Path file = Files.write(tempDir.resolve("order.edi"), PAYLOAD);
-		toPeer.setPortno(server.getLocalPort());
-		SendPartner part = new SendPartner(toPeer);
-		SendItem item = new SendItem(t, file);
-
-		MimeEncoder menc = new MimeEncoder(part, item);
-		Socket sock = https ? new ClientConnectionHttps("127.0.0.1", server.getLocalPort(), "us", null, new SslCipherManager(toPeer))
-				: new ClientConnectionHttp("127.0.0.1", server.getLocalPort());
-		IOHandler h = new IOHandler(sock);
-		h.writeFile(menc.getEncoded());
-		new AS2AckReceiver(h, part, item).receiveAck();
-		server.close();
-
-		assertArrayEquals(PAYLOAD, received.get(10, TimeUnit.SECONDS));
+	void encodedMessageIsReceivedAndSyncMdnChecked(boolean https) throws Exception {
+		toPeer.setAckmode(1);
+		Transaction t = send(https);
 		assertEquals(0, t.getError(), t.getDescr());
 		assertEquals(3, t.getStatus());
 		assertEquals("MDN: processed", t.getDescr());
 		assertTrue(new Database().getMdnMessage(t.getId()).contains("multipart/signed"));
+
+		Transaction r = new Database().getTransactionFromMsgId(t.getMsgid(), "R");
+		assertEquals(3, r.getStatus());
+		assertEquals(t.getMic(), r.getMic());
+		assertArrayEquals(PAYLOAD, Files.readAllBytes(Paths.get(r.getName())));
+	}
+
+	/** job 2: the received message asks for an async MDN; the sender's transferer refuses it for want of a licence, the MDN stays pending */
+	@Test
+	void senderRefusesAsyncMdnWithoutLicence() throws Exception {
+		ListAppender<ILoggingEvent> log = new ListAppender<>();
+		log.start();
+		((Logger) LoggerFactory.getLogger(Sender.class)).addAppender(log);
+		Path file = null;
+		try {
+			toPeer.setAckmode(2);
+			Transaction t = send(false);
+			file = Paths.get(PropertyReader.getPrimaryInterfaceRoot(), MDNFile.DIR, t.getMsgid());
+			assertEquals("data sent - waiting for asynchronous MDN", t.getDescr());
+			Transaction r = new Database().getTransactionFromMsgId(t.getMsgid(), "R");
+			String refused = "async MDN for transaction " + r.getId() + " not sent, it stays pending: no HTTP license available";
+			long end = System.currentTimeMillis() + 20000;
+			while (log.list.stream().noneMatch(e -> e.getFormattedMessage().equals(refused)) && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertTrue(log.list.stream().anyMatch(e -> e.getFormattedMessage().equals(refused)));
+			assertTrue(Files.exists(file));
+			assertEquals(11, new Database().getTransactionFromId(String.valueOf(r.getId())).getStatus());
+		} finally {
+			((Logger) LoggerFactory.getLogger(Sender.class)).detachAppender(log);
+			if (file != null) {
+				Files.deleteIfExists(file);
+			}
+		}
+	}
+
+	/** job 1: the HTTPS listener refuses a client certificate that is not among the AS2 certificates and saves it */
+	@Test
+	void refusedClientCertificateIsSavedToInCert() throws Exception {
+		Path saved = TestServer.inCertDir.resolve("CN=stranger client.cer");
+		Files.createDirectories(TestServer.inCertDir);
+		Files.deleteIfExists(saved);
+		KeyPair keys = keyPair();
+		X509Certificate cert = certificate(keys, "CN=stranger client");
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(new KeyManager[] { new ClientKey(keys, cert) }, new TrustManager[] { new TrustAll() }, null);
+
+		try (SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", Integer.parseInt(PropertyReader.getConnHttpsPort()))) {
+			assertThrows(IOException.class, () -> {
+				client.startHandshake();
+				client.getInputStream().read();
+			});
+		}
+		assertArrayEquals(cert.getEncoded(), Files.readAllBytes(saved));
+		Files.delete(saved);
 	}
 
 	@Test
@@ -216,64 +198,35 @@ class SendSideTest {
 			assertThrows(SSLHandshakeException.class, () -> conn.connect(null, null, new SslCipherManager(new Partner())));
 			assertEquals(cert, conn.getServerCertificateChain()[0]);
 		}
-		Files.deleteIfExists(Paths.get(PropertyReader.getPrimaryInterfaceRoot(), "in_cert", "CN=stranger server.cer"));
+		Files.deleteIfExists(TestServer.inCertDir.resolve("CN=stranger server.cer"));
 	}
 
-	@Test
-	void refusedClientCertificateIsSavedToInCert() throws Exception {
-		Path saved = Paths.get(PropertyReader.getPrimaryInterfaceRoot(), "in_cert", "CN=stranger client.cer");
-		Files.deleteIfExists(saved);
-		KeyPair keys = keyPair();
-		X509Certificate cert = certificate(keys, "CN=stranger client");
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(new KeyManager[] { new ClientKey(keys, cert) }, new TrustManager[] { new TrustAll() }, null);
+	/** encodes a message for the server, posts it to its HTTP or HTTPS listener and reads the answer; the sent transaction */
+	private Transaction send(boolean https) throws Exception {
+		Transaction t = new Transaction();
+		t.setAs2Name("order.edi");
+		t.setContType("application/edifact");
+		t.setDir("S");
+		new Database().writeTransaction(t);
+		SendPartner part = new SendPartner(toPeer);
+		SendItem item = new SendItem(t, Files.write(tempDir.resolve("order.edi"), PAYLOAD));
+		toPeer.setPortno(Integer.parseInt(https ? PropertyReader.getConnHttpsPort() : PropertyReader.getConnHttpPort()));
 
-		try (SSLServerSocket server = ServerConnectionHttps.open(0, "127.0.0.1", "peer", null, true, new SslTrustManager())) {
-			CompletableFuture<Boolean> accepted = CompletableFuture.supplyAsync(() -> handshake(server));
-			try (SSLSocket client = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
-				client.startHandshake();
-				client.getInputStream().read();
-			} catch (Exception expected) {
-				// the server ends the handshake
-			}
-			assertFalse(accepted.get(10, TimeUnit.SECONDS));
-		}
-		assertArrayEquals(cert.getEncoded(), Files.readAllBytes(saved));
-		Files.delete(saved);
+		MimeEncoder menc = new MimeEncoder(part, item);
+		Socket sock = https ? new ClientConnectionHttps("127.0.0.1", toPeer.getPortno(), "us", null, new SslCipherManager(toPeer))
+				: new ClientConnectionHttp("127.0.0.1", toPeer.getPortno());
+		IOHandler h = new IOHandler(sock);
+		h.writeFile(menc.getEncoded());
+		new AS2AckReceiver(h, part, item).receiveAck();
+		return t;
 	}
 
-	/** the test peer: reads one AS2 message, answers a signed sync MDN, gives the payload */
-	private static byte[] peer(ServerSocket server) {
-		try (Socket s = server.accept(); IOHandler io = new IOHandler(s)) {
-			DeEnveloper de = new DeEnveloper(io);
-			MimeMessage msg = de.readMessage();
-			DeEnveloper.MICSpec micRequest = DeEnveloper.getMicFromDNO(de.getHeaderValue("disposition-notification-options"));
-			MimeDecoder decoder = new MimeDecoder(atPeer);
-			decoder.setMicRequest(micRequest);
-			decoder.decodeData(msg);
-			Enveloper env = new Enveloper(Optional.empty());
-			env.setPartner(atPeer);
-			env.setOrigMsgid(de.getHeaderValue("message-id"));
-			MimerForMdn mim = new MimerForMdn();
-			mim.process(env.createMDN(decoder.getErrorState(), decoder.getMessageDigest(), DeEnveloper.getMicAlgFromSpec(micRequest), true));
-			Signer signer = new Signer(atPeer);
-			signer.process(mim.getMimeBodyPart());
-			io.writeFile(env.getHttpHeaderForSignedMDN(signer.getRawProcessingResult()));
-			io.writeFile(signer.getRawProcessingResult());
-			return MimeHelper.convMime2BinParts(decoder.getResult()).get(0).getContent();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** accepts one connection; true when its handshake succeeds */
-	private static boolean handshake(ServerSocket server) {
+	/** accepts one connection and tries its handshake */
+	private static void handshake(SSLServerSocket server) {
 		try (SSLSocket s = (SSLSocket) server.accept()) {
 			s.startHandshake();
-			s.getInputStream().read();
-			return true;
 		} catch (Exception e) {
-			return false;
+			// the client refuses
 		}
 	}
 
@@ -331,41 +284,6 @@ class SendSideTest {
 		public X509Certificate[] getAcceptedIssuers() {
 			return new X509Certificate[0];
 		}
-	}
-
-	private static KeyPair keyPair() throws Exception {
-		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
-		return kpg.generateKeyPair();
-	}
-
-	private static X509Certificate certificate(KeyPair keys, String dn) throws Exception {
-		long now = System.currentTimeMillis();
-		return new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(new X500Name(dn),
-				BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 86400000L), new X500Name(dn), keys.getPublic())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-	}
-
-	private static byte[] keyStore(String alias, KeyPair keys, X509Certificate cert) throws Exception {
-		char[] pwd = As2KeyStore.KEYSTORE_PWD.toCharArray();
-		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(null, pwd);
-		if (keys != null) {
-			ks.setKeyEntry(alias, keys.getPrivate(), pwd, new Certificate[] { cert });
-		} else {
-			ks.setCertificateEntry(alias, cert);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ks.store(out, pwd);
-		return out.toByteArray();
-	}
-
-	private static As2Cert as2Cert(String alias, byte[] keyStore) {
-		As2Cert c = new As2Cert();
-		c.setAlias(alias);
-		c.setName(alias);
-		c.setKeyStore(keyStore);
-		return c;
 	}
 
 	private static PartnerCert partnerCert(String alias, boolean privateKey) {
