@@ -581,7 +581,7 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 	@Override
 	public String dumpObject() {
 		final StringBuilder sb = new StringBuilder();
-		sb.append(id + "\t" + pid + "\t" + master + "\t" + forward + "\t" + myid + "\t" + hisid + "\t" + useallkeys + "\t" + keyalias + "\t" + keyalias2 + "\t" + mykeyalias + "\t" + mykeyalias2 + "\t" + cipher + "\t" + signAlgo + "\t" + micAlg + "\t" + sslCiphers + "\t" + sslProtocols + "\t" + usessl + "\t" + mysslkey + "\t" + usesni + "\t" + sniServerName + "\t" + purehttp + "\t" + formdata + "\t" + httpuser + "\t" + httppasswd + "\t" + server + "\t" + portno + "\t" + uri + "\t" + stl + "\t" + ackmode + "\t" + mdntimeout + "\t" + email + "\t" + emailOSnd + "\t" + emailORcv + "\t" + emailOMdnTO + "\t" + emailDryRun + "\t" + sign + "\t" + encrypt + "\t" + compress + "\t" + autoack + "\t" + smtp + "\t" + mailsrv + "\t" + receiptMode + "\t" + receiptText + "\t" + retryPattern + "\t" + enabled + "\t" + stopReceiving + "\t" + legacyMDN + "\t" + descr + "\t" + interfaceRoot + "\t" + cmdOnRecv + "\t" + forceSingleFile + "\t" + custNo + "\t" + down);
+		sb.append(id + "\t" + escape(pid) + "\t" + escape(master) + "\t" + escape(forward) + "\t" + escape(myid) + "\t" + escape(hisid) + "\t" + useallkeys + "\t" + escape(keyalias) + "\t" + escape(keyalias2) + "\t" + escape(mykeyalias) + "\t" + escape(mykeyalias2) + "\t" + escape(cipher) + "\t" + escape(signAlgo) + "\t" + escape(micAlg) + "\t" + escape(sslCiphers) + "\t" + escape(sslProtocols) + "\t" + usessl + "\t" + escape(mysslkey) + "\t" + usesni + "\t" + escape(sniServerName) + "\t" + purehttp + "\t" + formdata + "\t" + escape(httpuser) + "\t" + escape(httppasswd) + "\t" + escape(server) + "\t" + portno + "\t" + escape(uri) + "\t" + stl + "\t" + ackmode + "\t" + mdntimeout + "\t" + escape(email) + "\t" + escape(emailOSnd) + "\t" + escape(emailORcv) + "\t" + escape(emailOMdnTO) + "\t" + escape(emailDryRun) + "\t" + sign + "\t" + encrypt + "\t" + compress + "\t" + autoack + "\t" + smtp + "\t" + escape(mailsrv) + "\t" + receiptMode + "\t" + escape(receiptText) + "\t" + escape(retryPattern) + "\t" + enabled + "\t" + stopReceiving + "\t" + legacyMDN + "\t" + escape(descr) + "\t" + interfaceRoot + "\t" + cmdOnRecv + "\t" + forceSingleFile + "\t" + escape(custNo) + "\t" + down);
 		sb.append("\t" + primaryInterfaceUsed + "\t" + secondaryInterfaceUsed + "\t" + primaryRestInterfaceUsed + "\t" + secondaryRestInterfaceUsed + "\t" + tertiaryRestInterfaceUsed + "\t" + quaternaryRestInterfaceUsed + "\t" + version + "\t" + partnerCerts.size());
 		for (PartnerCert pc : partnerCerts) {
 			sb.append("\t").append(pc.dumpObject());
@@ -595,57 +595,57 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 		try {
 			int col = 0;
 			this.id = Long.parseLong(s[col++]);
-			this.pid = nullify(s[col++]);
-			this.master = nullify(s[col++]);
-			this.forward = nullify(s[col++]);
-			this.myid = nullify(s[col++]);
-			this.hisid = nullify(s[col++]);
+			this.pid = unescape(s[col++]);
+			this.master = unescape(s[col++]);
+			this.forward = unescape(s[col++]);
+			this.myid = unescape(s[col++]);
+			this.hisid = unescape(s[col++]);
 			this.useallkeys = Integer.parseInt(s[col++]);
-			this.keyalias = nullify(s[col++]);
-			this.keyalias2 = nullify(s[col++]);
-			this.mykeyalias = nullify(s[col++]);
-			this.mykeyalias2 = nullify(s[col++]);
-			this.cipher = nullify(s[col++]);
-			this.signAlgo = nullify(s[col++]);
-			this.micAlg = nullify(s[col++]);
-			this.sslCiphers = nullify(s[col++]);
-			this.sslProtocols = nullify(s[col++]);
+			this.keyalias = unescape(s[col++]);
+			this.keyalias2 = unescape(s[col++]);
+			this.mykeyalias = unescape(s[col++]);
+			this.mykeyalias2 = unescape(s[col++]);
+			this.cipher = unescape(s[col++]);
+			this.signAlgo = unescape(s[col++]);
+			this.micAlg = unescape(s[col++]);
+			this.sslCiphers = unescape(s[col++]);
+			this.sslProtocols = unescape(s[col++]);
 			this.usessl = Integer.parseInt(s[col++]);
-			this.mysslkey = nullify(s[col++]);
+			this.mysslkey = unescape(s[col++]);
 			this.usesni = Integer.parseInt(s[col++]);
-			this.sniServerName = nullify(s[col++]);
+			this.sniServerName = unescape(s[col++]);
 			this.purehttp = Integer.parseInt(s[col++]);
 			this.formdata = Integer.parseInt(s[col++]);
-			this.httpuser = nullify(s[col++]);
-			this.httppasswd = nullify(s[col++]);
-			this.server = nullify(s[col++]);
+			this.httpuser = unescape(s[col++]);
+			this.httppasswd = unescape(s[col++]);
+			this.server = unescape(s[col++]);
 			this.portno = Integer.parseInt(s[col++]);
-			this.uri = nullify(s[col++]);
+			this.uri = unescape(s[col++]);
 			this.stl = Integer.parseInt(s[col++]);
 			this.ackmode = Integer.parseInt(s[col++]);
 			this.mdntimeout = Integer.parseInt(s[col++]);
-			this.email = nullify(s[col++]);
-			this.emailOSnd = nullify(s[col++]);
-			this.emailORcv = nullify(s[col++]);
-			this.emailOMdnTO = nullify(s[col++]);
-			this.emailDryRun = nullify(s[col++]);
+			this.email = unescape(s[col++]);
+			this.emailOSnd = unescape(s[col++]);
+			this.emailORcv = unescape(s[col++]);
+			this.emailOMdnTO = unescape(s[col++]);
+			this.emailDryRun = unescape(s[col++]);
 			this.sign = Integer.parseInt(s[col++]);
 			this.encrypt = Integer.parseInt(s[col++]);
 			this.compress = Integer.parseInt(s[col++]);
 			this.autoack = Integer.parseInt(s[col++]);
 			this.smtp = Integer.parseInt(s[col++]);
-			this.mailsrv = nullify(s[col++]);
+			this.mailsrv = unescape(s[col++]);
 			this.receiptMode = Integer.parseInt(s[col++]);
-			this.receiptText = nullify(s[col++]);
-			this.retryPattern = nullify(s[col++]);
+			this.receiptText = unescape(s[col++]);
+			this.retryPattern = unescape(s[col++]);
 			this.enabled = Integer.parseInt(s[col++]);
 			this.stopReceiving = Integer.parseInt(s[col++]);
 			this.legacyMDN = Integer.parseInt(s[col++]);
-			this.descr = nullify(s[col++]);
+			this.descr = unescape(s[col++]);
 			this.interfaceRoot = Integer.parseInt(s[col++]);
 			this.cmdOnRecv = Integer.parseInt(s[col++]);
 			this.forceSingleFile = Integer.parseInt(s[col++]);
-			this.custNo = nullify(s[col++]);
+			this.custNo = unescape(s[col++]);
 			this.down = Integer.parseInt(s[col++]);
 			this.primaryInterfaceUsed = Integer.parseInt(s[col++]);
 			this.secondaryInterfaceUsed = Integer.parseInt(s[col++]);
@@ -664,6 +664,29 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 		} catch (ArrayIndexOutOfBoundsException | IllegalArgumentException | LoadException e) {
 			throw new LoadObjectException(e);
 		}
+	}
+
+	/** the dump is one line of tab-separated fields, so text fields carry their breaks and tabs escaped */
+	private static String escape(String s) {
+		return s == null ? null : s.replace("\\", "\\\\").replace("\t", "\\t").replace("\r", "\\r").replace("\n", "\\n");
+	}
+
+	private String unescape(String s) {
+		final String v = nullify(s);
+		if (v == null || v.indexOf('\\') < 0) {
+			return v;
+		}
+		final StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < v.length(); i++) {
+			final char c = v.charAt(i);
+			if (c == '\\' && i + 1 < v.length()) {
+				final char e = v.charAt(++i);
+				sb.append(e == 't' ? '\t' : e == 'r' ? '\r' : e == 'n' ? '\n' : e);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	@Override

@@ -51,6 +51,9 @@ class DatabaseTest {
 	void partnerDumpLoadsBackFieldForField() throws Exception {
 		db.addPartner(partner("P1"));
 		final Partner stored = db.getPartner("P1");
+		// the dump is one line of a config command
+		stored.setDescr("two\r\nlines\twith a \\ and \\n");
+		assertEquals(1, stored.dumpObject().lines().count());
 		final Partner loaded = new Partner();
 		loaded.loadObject(stored.dumpObject());
 		assertThat(loaded).usingRecursiveComparison().isEqualTo(stored);
