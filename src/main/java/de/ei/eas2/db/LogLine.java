@@ -21,9 +21,6 @@ public class LogLine {
 		this.id = id;
 	}
 
-	public int getLevel() {
-		return level;
-	}
 
 	public void setLevel(int level) {
 		this.level = level;
@@ -37,17 +34,11 @@ public class LogLine {
 		this.tid = tid;
 	}
 
-	public String getProcess() {
-		return process;
-	}
 
 	public void setProcess(String process) {
 		this.process = process;
 	}
 
-	public String getThread() {
-		return thread;
-	}
 
 	public void setThread(String thread) {
 		this.thread = thread;
