@@ -21,7 +21,6 @@ public class LogLine {
 		this.id = id;
 	}
 
-
 	public void setLevel(int level) {
 		this.level = level;
 	}
@@ -34,11 +33,9 @@ public class LogLine {
 		this.tid = tid;
 	}
 
-
 	public void setProcess(String process) {
 		this.process = process;
 	}
-
 
 	public void setThread(String thread) {
 		this.thread = thread;

@@ -509,7 +509,6 @@ public class Partner extends DbObject implements InterfaceUsage, VersionAware, S
 		this.custNo = custNo;
 	}
 
-
 	public void setDown(int down) {
 		this.down = down;
 	}
