@@ -3,10 +3,8 @@ package de.ei.eas2.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.io.ObjectInputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -85,13 +83,6 @@ class ConfigCommandTest {
 		}
 	}
 
-	/** reads an object as IOHandler.writeSerializedObject writes it: its length as a line, then the bytes */
-	static Object readObject(IOHandler h) throws Exception {
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(h.readFile(Integer.parseInt(h.readString()))))) {
-			return in.readObject();
-		}
-	}
-
 	static String testConnection(String server, int port, int ssl) throws Exception {
 		final Partner p = new Partner();
 		p.setPid("T");
@@ -103,10 +94,10 @@ class ConfigCommandTest {
 			h.writeString("PARTNER-TEST_CONNECTION\tadmin\t" + p.dumpObject());
 			final String reply = h.readString();
 			if (reply.startsWith("ERROR")) {
-				String result = reply.split("\t")[0] + " " + readObject(h).getClass().getSimpleName() + " " + h.readString();
+				String result = reply.split("\t")[0] + " " + h.readSerializedObject().getClass().getSimpleName() + " " + h.readString();
 				if (result.endsWith("CERTCHAIN FOLLOWS")) {
 					for (int n = Integer.parseInt(h.readString()); n > 0; n--) {
-						result += " " + ((X509Certificate) readObject(h)).getSubjectX500Principal().getName();
+						result += " " + ((X509Certificate) h.readSerializedObject()).getSubjectX500Principal().getName();
 					}
 				}
 				return result;
