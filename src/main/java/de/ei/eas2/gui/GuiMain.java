@@ -23,8 +23,7 @@ import de.ei.eas2.object.EAS2Srv;
 
 /**
  * The admin GUI: asks for the server to administer, connects to its config-command listener, reads
- * its settings and opens the main window with the partner, mail server, certificate and admin
- * tabs.
+ * its settings and opens the main window with the partner and mail server tabs.
  */
 public final class GuiMain {
 
@@ -104,8 +103,6 @@ public final class GuiMain {
 		final JTabbedPane tabs = new JTabbedPane();
 		tabs.addTab(msg.getString("Gui.Main.Tab.Partners"), ptab.createPanel());
 		tabs.addTab(msg.getString("Gui.Main.Tab.MailSrv"), mtab.createPanel());
-		tabs.addTab(msg.getString("Gui.Main.Tab.Certs"), ctab.createPanel());
-		tabs.addTab(msg.getString("Gui.Main.Tab.Admin"), atab.createPanel());
 		frame.getContentPane().add(tabs);
 		frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 		frame.setSize(1300, 850);
