@@ -36,7 +36,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -47,6 +51,7 @@ import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
+import de.ei.eas2.threads.sender.Sender;
 import de.ei.jacars.server.ArchiveServer;
 
 /**
@@ -75,7 +80,8 @@ class SmtpReceiverTest {
 		operatorMail = new GreenMail(new ServerSetup(mailPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		operatorMail.start();
 		TestServer.start("interface.root.primary=" + dir.resolve("interface"), "iotrace.directory=" + dir.resolve("iotrace"),
-				"jacars.port=" + archivePort, "mail.host=127.0.0.1", "mail.port=" + mailPort, "mail.operator.transactionCentric=1");
+				"jacars.port=" + archivePort, "mail.host=127.0.0.1", "mail.port=" + mailPort, "mail.operator.transactionCentric=1",
+				"interface.dirwatcher.interval.scan=200");
 		final KeyPair ourKeys = keyPair();
 		ourCert = certificate(ourKeys, "CN=us");
 		partnerKeys = keyPair();
@@ -157,19 +163,40 @@ class SmtpReceiverTest {
 		assertEquals(0, t.getInprocess());
 	}
 
-	/** job 4: a receipt asked for leaves the async MDN file for the sender, the transaction waits for it */
+	/**
+	 * job 4: a receipt asked for leaves the async MDN file for the sender, which refuses it once for want of
+	 * an SMTP licence; the file stays and the transaction waits for it
+	 */
 	@Test
 	void askedReceiptLeavesMdnFile() throws Exception {
-		mail(PARTNER, "Message-ID: <mail4@partner>\r\nDisposition-Notification-To: " + PARTNER + "\r\n", as2Entity());
-		final Transaction t = db.getTransactionFromMsgId("mail4@partner", "R");
-		assertEquals(11, t.getStatus());
-		assertEquals(0, t.getDone());
-		final Properties mdn = new Properties();
-		mdn.load(Files.newBufferedReader(dir.resolve("interface").resolve("out_mdn").resolve("mail4@partner")));
-		assertEquals("processed", mdn.getProperty("DISPTYPE"));
-		assertEquals("true", mdn.getProperty("SMTP"));
-		assertEquals(ME, mdn.getProperty("AS2FROM"));
-		assertEquals(PARTNER, mdn.getProperty("AS2TO"));
+		final ListAppender<ILoggingEvent> log = new ListAppender<>();
+		log.start();
+		((Logger) LoggerFactory.getLogger(Sender.class)).addAppender(log);
+		try {
+			mail(PARTNER, "Message-ID: <mail4@partner>\r\nDisposition-Notification-To: " + PARTNER + "\r\n", as2Entity());
+			final Transaction t = db.getTransactionFromMsgId("mail4@partner", "R");
+			assertEquals(11, t.getStatus());
+			assertEquals(0, t.getDone());
+			final Path file = dir.resolve("interface").resolve("out_mdn").resolve("mail4@partner");
+			final Properties mdn = new Properties();
+			mdn.load(Files.newBufferedReader(file));
+			assertEquals("processed", mdn.getProperty("DISPTYPE"));
+			assertEquals("true", mdn.getProperty("SMTP"));
+			assertEquals(ME, mdn.getProperty("AS2FROM"));
+			assertEquals(PARTNER, mdn.getProperty("AS2TO"));
+
+			final String refused = "async MDN for transaction " + t.getId() + " not sent, it stays pending: no SMTP license available";
+			final long end = System.currentTimeMillis() + 20000;
+			while (log.list.stream().noneMatch(e -> e.getFormattedMessage().equals(refused)) && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			Thread.sleep(1000); // the sender's further passes
+			assertEquals(1, log.list.stream().filter(e -> e.getFormattedMessage().equals(refused)).count());
+			assertTrue(Files.exists(file));
+			assertEquals(11, db.getTransactionFromId(String.valueOf(t.getId())).getStatus());
+		} finally {
+			((Logger) LoggerFactory.getLogger(Sender.class)).detachAppender(log);
+		}
 	}
 
 	/** the partner's payload, compressed, signed and encrypted for us */

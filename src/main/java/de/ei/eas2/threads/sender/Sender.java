@@ -7,6 +7,7 @@ import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.Transaction;
+import de.ei.eas2.prog.eas2s;
 import de.ei.eas2.threads.Eas2Thread;
 import de.ei.eas2.threads.sender.item.SendMdnItem;
 import de.ei.eas2.threads.sender.partner.SendPartner;
@@ -26,8 +27,9 @@ import org.slf4j.LoggerFactory;
 /**
  * The server's sender: sends the asynchronous MDNs that wait in the out_mdn directory, one pass
  * every interface.dirwatcher.interval.scan milliseconds. An MDN of a transaction received over
- * HTTP goes through a DataTransferer; one received by mail stays pending, as there is no
- * transferer for mail. A failed MDN is tried again up to async.mdn.max.retry.count times.
+ * HTTP goes through a DataTransferer; one received by mail stays pending while the licence does not
+ * allow SMTP mode, as one received over HTTP does while it does not allow HTTP mode. A failed MDN is
+ * tried again up to async.mdn.max.retry.count times.
  */
 public class Sender extends Eas2Thread {
 	private static final Logger logger = LoggerFactory.getLogger(Sender.class);
@@ -72,7 +74,7 @@ public class Sender extends Eas2Thread {
 		try {
 			MDNFile mdn = new MDNFile(file);
 			t = db.getTransactionFromId(mdn.getTransactionId());
-			if (t == null || t.getStatus() != STATUS_MDN_PENDING || mdn.isSmtp() || t.getServer() == null) {
+			if (t == null || t.getStatus() != STATUS_MDN_PENDING || !mdn.isSmtp() && t.getServer() == null) {
 				return;
 			}
 			item = new SendMdnItem(t, mdn);
@@ -83,6 +85,9 @@ public class Sender extends Eas2Thread {
 		Partner p = t.getPid() == null ? null : db.getPartner(t.getPid());
 		SendPartner part = new SendPartner(p == null ? new Partner() : p);
 		try {
+			if (item.getMdn().isSmtp() && !eas2s.getLicenseManager().isSmtpModeAllowed()) {
+				throw new LicenseManager.LicenseViolationException("no SMTP license available");
+			}
 			DataTransferer transferer = DataTransferer.create(part, item);
 			logger.info("sending async MDN for transaction {} to {}:{}", t.getId(), t.getServer(), t.getPortno());
 			transferer.send(new MimeEncoder(part, item));
