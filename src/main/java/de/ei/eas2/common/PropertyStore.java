@@ -232,10 +232,10 @@ public class PropertyStore {
 	 * Constructor
 	 */
 	public PropertyStore () {
-		try{
-			// The file is resolved against the working directory. If it is missing or unreadable,
-			// the trace is printed and the store runs on defaults alone.
-			propResBundle = new PropertyResourceBundle(new FileInputStream("EAS2.properties"));
+		// The file is resolved against the working directory. If it is missing or unreadable,
+		// the trace is printed and the store runs on defaults alone.
+		try (FileInputStream in = new FileInputStream("EAS2.properties")) {
+			propResBundle = new PropertyResourceBundle(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -464,7 +464,7 @@ public class Database {
 		try (ManagedReadStatement st = conn.createReadStatement()) {
 			try (ResultSet rs = st.executeQuery(query)) {
 				int i = 0;
-				while (rs.next()) {
+				while (i < size && rs.next()) {
 					res[i++] = rs.getString(1);
 				}
 			}
@@ -553,8 +553,8 @@ public class Database {
 	 */
 	@Nonnull
 	public List<PartnerIdCustomerNumber> listPartnersByCertAliasEq(final String keyAlias) {
-		final String query = "select PID,CUST_NO from PARTNER where PID in (select PARTNERID from PARTNER_CERT where KEYALIAS='"
-				+ escape(keyAlias) + "')";
+		final String query = "select PID,CUST_NO from PARTNER where PID in (select PARTNERID from PARTNER_CERT where KEYALIAS="
+				+ makeSqlString(keyAlias) + ")";
 
 		final List<PartnerIdCustomerNumber> partnersData = new ArrayList<>();
 
@@ -1904,10 +1904,10 @@ public class Database {
 	 */
 	@SuppressWarnings("ALL")
 	public Transaction getNextFinishedRestTransactionWithDeliveryReport(final String usedFieldName, final String deliveredFieldName) {
+		final Queue<Transaction> queue;
 		synchronized (nextFinishedRestTransactionsWithDeliveryReport) {
-			nextFinishedRestTransactionsWithDeliveryReport.computeIfAbsent(usedFieldName, k -> new ConcurrentLinkedQueue<>());
+			queue = nextFinishedRestTransactionsWithDeliveryReport.computeIfAbsent(usedFieldName, k -> new ConcurrentLinkedQueue<>());
 		}
-		final Queue<Transaction> queue = nextFinishedRestTransactionsWithDeliveryReport.get(usedFieldName);
 
 		// try a quick read
 		Transaction transaction = queue.poll();
@@ -2617,6 +2617,10 @@ public class Database {
 			}else if(t.getPrimaryRestInterfaceUsed() != 0 && t.getPrimaryRestInterfaceDelivered() < 2){
 				return;
 			}else if(t.getSecondaryRestInterfaceUsed() != 0 && t.getSecondaryRestInterfaceDelivered() < 2){
+				return;
+			}else if(t.getTertiaryRestInterfaceUsed() != 0 && t.getTertiaryRestInterfaceDelivered() < 2){
+				return;
+			}else if(t.getQuaternaryRestInterfaceUsed() != 0 && t.getQuaternaryRestInterfaceDelivered() < 2){
 				return;
 			}
 		}
@@ -3605,6 +3609,10 @@ public class Database {
 	static String makeSqlString(String s) {
 		if (s == null) {
 			return "null";
+		}
+		// MySQL/MariaDB also read a backslash as an escape, which would end the literal early
+		if (ConnectionManager.isMySQL()) {
+			s = s.replace("\\", "\\\\");
 		}
 		s = s.replaceAll("'", "''");
 		return "'" + s + "'";

@@ -51,11 +51,8 @@ public class PartnerService {
         @Nullable final Pageable pageable) {
         List<Partner> partners;
         if (StringUtils.isNotBlank(searchRequest.getId())) {
-            partners = new ArrayList<>();
-            // An id search is an exact lookup here, although applyFilters matches ids by
-            // substring.
-            final var partner = partnerRepository.requiredPartner(searchRequest.getId());
-            partners.add(partner);
+            // applyFilters matches ids by substring, so every partner is a candidate
+            partners = partnerRepository.getPartners();
         } else if (StringUtils.isNotBlank(searchRequest.getCustomerNumber())) {
             partners = partnerRepository.getPartnersByCustomerNumber(searchRequest.getCustomerNumber());
         } else if (StringUtils.isNotBlank(searchRequest.getCertificateAlias())) {

@@ -247,6 +247,8 @@ public class MimeMessageProcessor {
 					logger.warn("re-transmission granted for Message-ID: {}", t.getMsgid());
 				t.setStatus(1);
 				t.setInprocess(0);
+				t.setError(0);
+				t.setDescr("");
 				if ( errorState.hasError() ) {
 					t.setError(1);
 					t.setDescr("LOCAL: " + errorState.getErrorMessage());

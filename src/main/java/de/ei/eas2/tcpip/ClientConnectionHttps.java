@@ -50,7 +50,16 @@ public class ClientConnectionHttps extends SSLSocket {
     if (ProxyConnection.isProxyConfigured()) {
       proxy = ProxyConnection.createProxySocket(host, port);
     }
-    connect(proxy, host, port, alias, snihost, scm);
+    try {
+      connect(proxy, host, port, alias, snihost, scm);
+    } catch (Exception e) {
+      // the caller gets no object to close, so the sockets are closed here
+      close();
+      if (proxy != null) {
+        proxy.close();
+      }
+      throw e;
+    }
   }
 
   protected ClientConnectionHttps() {
@@ -251,6 +260,14 @@ public class ClientConnectionHttps extends SSLSocket {
   @Override
   public OutputStream getOutputStream() throws IOException {
     return s.getOutputStream();
+  }
+
+  @Override
+  public void close() throws IOException {
+    // null until connect has created the TLS socket
+    if (s != null) {
+      s.close();
+    }
   }
 
 }

@@ -79,4 +79,29 @@ class DatabaseTest {
 		assertNull(db.getPartner("P1"));
 		assertTrue(db.getPartnerCerts("P1").isEmpty());
 	}
+
+	/** a received partner identifier with a backslash, as in a Windows domain name, finds its partner */
+	@Test
+	void partnerIdWithBackslashIsFound() throws Exception {
+		final Partner p = partner("P1");
+		p.setHisid("dom\\p1");
+		db.addPartner(p);
+		assertEquals("P1", db.getPartner("me", "dom\\p1", false).getPid());
+	}
+
+	/** the MDN message stays while a REST interface of the transaction, here the tertiary one, has not delivered */
+	@Test
+	void mdnMessageStaysUntilRestInterfaceDelivered() throws Exception {
+		final Transaction t = new Transaction();
+		t.setDir("R");
+		t.setMsgid("m1@partner");
+		db.writeTransaction(t);
+		TestDatabase.execute("update TRANSACTION set DONE = 1, TERTIARY_REST_USED = 1 where ID = " + t.getId());
+		db.insertMdnMessage(t.getId(), "mdn");
+		db.delObsoleteMdnMessages();
+		assertEquals("mdn", db.getMdnMessage(t.getId()));
+		TestDatabase.execute("update TRANSACTION set TERTIARY_REST_DELIVERED = 2 where ID = " + t.getId());
+		db.delObsoleteMdnMessages();
+		assertNull(db.getMdnMessage(t.getId()));
+	}
 }

@@ -49,7 +49,7 @@ class PartnerServiceTest {
 		byId.setId("C");
 		assertEquals(List.of("C"), pids(byId, new Pageable()));
 		byId.setId("X");
-		assertThrows(PartnerJDBCRepositoryImpl.PartnerDoesNotExistException.class, () -> pids(byId, new Pageable()));
+		assertTrue(pids(byId, new Pageable()).isEmpty());
 
 		final Pageable page = new Pageable();
 		page.setSort(new Sort("id,desc"));

@@ -136,6 +136,34 @@ class SmtpReceiverTest {
 		assertFalse(Files.exists(dir.resolve("interface").resolve("out_mdn").resolve("mail2@stranger")));
 	}
 
+	/** a mail resent after its first receipt failed, here for a partner enabled for sending only, clears the error */
+	@Test
+	void resentMailClearsEarlierError() throws Exception {
+		final Partner p = new Partner();
+		p.setPid("SM2");
+		p.setMyid(ME);
+		p.setHisid("late@mail.test");
+		p.setEnabled(2);
+		p.setReceiptMode(2);
+		p.setPartnerCerts(List.of(partnerCert("us", true), partnerCert("partner", false)));
+		p.getPartnerCerts().forEach(pc -> pc.setPartnerId("SM2"));
+		db.addPartner(p);
+		mail("late@mail.test", "Message-ID: <mail5@late>\r\n", as2Entity());
+		Transaction t = db.getTransactionFromMsgId("mail5@late", "R");
+		assertEquals(1, t.getError());
+		assertEquals(0, t.getDone());
+		// its operator mail is not the one unknownPartnerIsOrphaned looks for
+		assertTrue(operatorMail.waitForIncomingEmail(5000, 1));
+		operatorMail.purgeEmailFromAllMailboxes();
+
+		final Partner enabled = db.getPartner("SM2");
+		enabled.setEnabled(1);
+		db.updPartner(enabled);
+		mail("late@mail.test", "Message-ID: <mail5@late>\r\n", as2Entity());
+		t = db.getTransactionFromMsgId("mail5@late", "R");
+		assertEquals(0, t.getError(), t.getDescr());
+	}
+
 	/** job 3: an MDN mail completes the sent transaction */
 	@Test
 	void mdnMailUpdatesSentTransaction() throws Exception {

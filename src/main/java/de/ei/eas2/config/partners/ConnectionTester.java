@@ -240,8 +240,8 @@ public class ConnectionTester
     }
     
     try(Socket s = new Socket()) {
-      // The timeout here is 10 milliseconds, not the 10 used by the constant fields.
-      s.connect(new InetSocketAddress(host, port), 10);
+      // the connect timeout is given in seconds
+      s.connect(new InetSocketAddress(host, port), 1000 * CONNECTION_TIMEOUT);
       getLocalAddress(s);
       getRemoteAddress(s);
     }    

@@ -3,6 +3,7 @@ package de.ei.eas2.rest.service;
 import de.ei.eas2.api.v2.error.CertificateReferencedResponse;
 import de.ei.eas2.api.v2.error.ErrorResponse;
 import de.ei.eas2.api.v2.error.ValidationErrorResponse;
+import de.ei.eas2.common.Helper;
 import de.ei.eas2.db.As2CertService;
 import de.ei.eas2.db.DuplicateKeyException;
 import de.ei.eas2.db.PartnerJDBCRepositoryImpl;
@@ -48,7 +49,7 @@ public class GlobalRestExceptionHandler extends ResponseEntityExceptionHandler {
     @ResponseBody
     @ExceptionHandler({SQLException.class})
     public ResponseEntity<ErrorResponse> handleException(@Nonnull final SQLException e) {
-        // This is the only handler that logs the stack trace. Every other handler returns the
+        // This handler and the fallback log the stack trace. Every other handler returns the
         // message without writing it to the log.
         String error = e.getMessage();
 
@@ -127,14 +128,15 @@ public class GlobalRestExceptionHandler extends ResponseEntityExceptionHandler {
     }
 
     /**
-     * Fallback for any exception not matched above. The body carries only the message, which can
-     * be null, and nothing is logged.
+     * Fallback for any exception not matched above. The body carries the message, or the
+     * exception's name where it has none; the stack trace goes to the log.
      */
     @ResponseBody
     @ExceptionHandler({Exception.class})
     public ResponseEntity<ErrorResponse> handleException(@Nonnull final Exception e) {
-        String error = e.getMessage();
+        String error = Helper.getMessageOrName(e);
 
+        LOGGER.error(error, e);
         return new ResponseEntity<>(new ErrorResponse(error), HttpStatus.INTERNAL_SERVER_ERROR);
     }
 

@@ -40,7 +40,7 @@ public class SecurityConfiguration extends WebSecurityConfigurerAdapter
     protected void configure(final HttpSecurity http) throws Exception
     {
         // Each rule applies only to its listed method and path. A request that matches no rule,
-        // such as PATCH under /v2/partners, is not covered by any role check here. CSRF is
+        // such as PATCH under /v2/partners, still needs the authenticated user. CSRF is
         // disabled and there is no form login, so stateless Basic-auth clients can call the API
         // directly.
         http.httpBasic()
@@ -65,6 +65,8 @@ public class SecurityConfiguration extends WebSecurityConfigurerAdapter
                 .antMatchers(HttpMethod.POST, "/v2/certificates/**").hasRole(ROLE_CERTIFICATES)
                 .antMatchers(HttpMethod.DELETE, "/v2/certificates/**").hasRole(ROLE_CERTIFICATES)
                 .antMatchers(HttpMethod.PUT, "/v2/certificates/**").hasRole(ROLE_CERTIFICATES)
+
+                .anyRequest().authenticated()
 
                 .and()
                 .csrf().disable()

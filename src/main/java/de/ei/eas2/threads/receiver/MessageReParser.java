@@ -17,7 +17,6 @@ import de.ei.eas2.threads.tt.TTEvent;
 import de.ei.eas2.threads.tt.TTEventFactory;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Optional;
@@ -189,7 +188,10 @@ public class MessageReParser extends Eas2Thread
       }
 
       // first : decode data
-      MimeMessage mesg = new MimeMessage(null, new FileInputStream(ioTraceFile));
+      MimeMessage mesg;
+      try (FileInputStream in = new FileInputStream(ioTraceFile)) {
+        mesg = new MimeMessage(null, in);
+      }
       // Decoding uses the partner's settings and reports into the shared error state, which
       // replaces err afterwards.
       MimeDecoder mdec = new MimeDecoder(p);
@@ -254,11 +256,16 @@ public class MessageReParser extends Eas2Thread
       TTEvent event = TTEventFactory.createFileDeliveredEvent(t, p, usedFileNames);
       TTHandler.queueEvent(event);
 
-    } catch (FileNotFoundException | MessagingException e) {
+    } catch (IOException | MessagingException e) {
       // Reported as a partner error so finally marks the transaction failed and keeps the orphan
       // files.
       err.setPartnerErr(true);
       err.setErrorMessage("IO trace for orphaned message could not be re-parsed (" + t.getMsgid() + ")");
+    } catch (RuntimeException e) {
+      // an unexpected failure, e.g. in archiving or a database write, keeps the orphan files too
+      err.setProcessingErr(true);
+      err.setErrorMessage("orphaned message could not be re-parsed (" + t.getMsgid() + "): " + e);
+      throw e;
     } finally {
       // Finally always marks the transaction done, persists it, emits the re-parse event and
       // unregisters, on success and on every failure path.

@@ -157,9 +157,11 @@ public class Receiver extends Eas2Thread {
     }
 
     public static void logMaxReceiversActivatedInParallel() {
-        logger.info("max parallel AS2 receive threads: {}", maxThreadsActivatedInParallel);
-        // The peak is reset after logging, so each call reports the peak since the previous call.
-        maxThreadsActivatedInParallel = 0;
+        synchronized (maxActiveReached) {
+            logger.info("max parallel AS2 receive threads: {}", maxThreadsActivatedInParallel);
+            // The peak is reset after logging, so each call reports the peak since the previous call.
+            maxThreadsActivatedInParallel = 0;
+        }
     }
 
     @Override
@@ -533,11 +535,10 @@ public class Receiver extends Eas2Thread {
         // verify request
         if (verifyFetchRequest(partner, err)) {
             partner.setServer(ioHandler.getRemoteAddress());
-            // The fetch port header must be a decimal number. Otherwise parseInt throws a
-            // NumberFormatException, which is not caught here.
-            partner.setPortno(Integer.parseInt(fetchport));
-            partner.setUri(fetchuri);
             try {
+                // The fetch port header must be a decimal number, else the request is refused.
+                partner.setPortno(Integer.parseInt(fetchport));
+                partner.setUri(fetchuri);
                 logger.debug("UPDATING PARTNER PROFILE");
                 db.updPartner(partner);
                 logger.debug("RELEASING FROZEN TRANSACTIONS FOR {}", partner.getPid());
@@ -548,6 +549,10 @@ public class Receiver extends Eas2Thread {
                 }
                 t.setError(1);
                 t.setDescr("LOCAL: " + e1.getMessage());
+            } catch (NumberFormatException e1) {
+                t.setError(1);
+                t.setDescr("LOCAL: " + e1.getMessage());
+                err.setErrorMessage("400 Bad Request - fetch port is no number");
             }
         } else {
             logger.debug("FETCH REQUEST REJECTED");

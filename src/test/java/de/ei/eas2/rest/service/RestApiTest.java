@@ -17,6 +17,7 @@ import java.util.Map;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.core.io.ByteArrayResource;
@@ -26,6 +27,10 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import de.ei.eas2.TestServer;
 import de.ei.eas2.common.PropertyReader;
@@ -86,6 +91,25 @@ class RestApiTest {
 		assertEquals(401, rest.withBasicAuth("rest", "wrong").getForEntity("/partners", String.class).getStatusCodeValue());
 		assertEquals(401, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(rest.getRootUri() + "/partners/as2"))
 				.header("Content-Type", "application/json").POST(BodyPublishers.ofString("{}")).build(), BodyHandlers.discarding()).statusCode());
+		assertEquals(401, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(rest.getRootUri() + "/partners/as2/B"))
+				.header("Content-Type", "application/json").method("PATCH", BodyPublishers.ofString("{}")).build(), BodyHandlers.discarding())
+				.statusCode());
+	}
+
+	/** an error that no handler names, here an unknown sort property, is answered with its message and logged with its cause */
+	@Test
+	void unexpectedErrorIsLogged() {
+		final ListAppender<ILoggingEvent> log = new ListAppender<>();
+		log.start();
+		((Logger) LoggerFactory.getLogger(GlobalRestExceptionHandler.class)).addAppender(log);
+		try {
+			final ResponseEntity<Map> failed = rest.getForEntity("/partners?sort=unknown", Map.class);
+			assertEquals(500, failed.getStatusCodeValue());
+			assertEquals("Unknown sort property: unknown", failed.getBody().get("error"));
+			assertTrue(log.list.stream().anyMatch(e -> e.getThrowableProxy() != null));
+		} finally {
+			((Logger) LoggerFactory.getLogger(GlobalRestExceptionHandler.class)).detachAppender(log);
+		}
 	}
 
 	private ResponseEntity<Map> upload(String alias, byte[] data, boolean privateKey, String password) {

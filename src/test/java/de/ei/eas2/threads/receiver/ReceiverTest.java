@@ -185,6 +185,27 @@ class ReceiverTest {
 		assertEquals(0, t.getError(), t.getDescr());
 		assertArrayEquals(PAYLOAD, Files.readAllBytes(Paths.get(t.getName())));
 		assertFalse(Files.exists(Paths.get(orphan + ".iotrace")));
+		// the re-parse has closed the trace it read
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertTrue(fds.noneMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith(orphan + ".iotrace");
+				} catch (Exception e) {
+					return false;
+				}
+			}));
+		}
+	}
+
+	/** a verified fetch request whose port is no number is refused, and its connection closed */
+	@Test
+	void fetchRequestWithBadPortIsRefused() throws Exception {
+		final Partner p = partner("FET", "FETCHER", 0);
+		p.setRetryPattern("-");
+		db.addPartner(p);
+		final String answer = post("/as2", as2Headers("FETCHER", "ME", "<f1@fetcher>") + "E-I-Extension-Fetch: 1\r\n"
+				+ "E-I-Extension-Fetch-Port: 80a\r\n", "Content-Type: text/plain\r\n\r\nfetch".getBytes(StandardCharsets.US_ASCII));
+		assertTrue(answer.startsWith("HTTP/1.1 400 "), answer);
 	}
 
 	/** job 4: the same Message-ID again is a duplicate: not saved again, MDN with a warning */

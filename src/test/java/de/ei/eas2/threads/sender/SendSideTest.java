@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,6 +51,7 @@ import de.ei.eas2.TestServer;
 import de.ei.eas2.as2.MDNFile;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.crypt.CertService;
+import de.ei.eas2.crypt.encoder.As2KeyStore;
 import de.ei.eas2.db.Database;
 import de.ei.eas2.db.Partner;
 import de.ei.eas2.db.PartnerCert;
@@ -199,6 +202,43 @@ class SendSideTest {
 			assertEquals(cert, conn.getServerCertificateChain()[0]);
 		}
 		Files.deleteIfExists(TestServer.inCertDir.resolve("CN=stranger server.cer"));
+	}
+
+	/** a connection closes its TLS socket when it is closed, and when its constructor fails after connecting, here on an unknown protocol */
+	@Test
+	void clientConnectionClosesItsSocket() throws Exception {
+		char[] pwd = As2KeyStore.KEYSTORE_PWD.toCharArray();
+		KeyStore ks = KeyStore.getInstance("JKS");
+		ks.load(new ByteArrayInputStream(TestServer.httpsCert.getKeyStore()), pwd);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, pwd);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		Partner unknownProtocol = new Partner();
+		unknownProtocol.setSslProtocols("TLSv0.9");
+		try (SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0)) {
+			CompletableFuture<Boolean> closed = CompletableFuture.supplyAsync(() -> closedByClient(server));
+			new ClientConnectionHttps("127.0.0.1", server.getLocalPort(), null, null, new SslCipherManager(new Partner())).close();
+			assertTrue(closed.get());
+
+			closed = CompletableFuture.supplyAsync(() -> closedByClient(server));
+			assertThrows(IllegalArgumentException.class,
+					() -> new ClientConnectionHttps("127.0.0.1", server.getLocalPort(), null, null, new SslCipherManager(unknownProtocol)));
+			assertTrue(closed.get());
+		}
+	}
+
+	/** accepts one connection and tells whether the client closes it within 5 s */
+	private static boolean closedByClient(SSLServerSocket server) {
+		try (SSLSocket s = (SSLSocket) server.accept()) {
+			s.setSoTimeout(5000);
+			return s.getInputStream().read() == -1;
+		} catch (SocketTimeoutException e) {
+			return false;
+		} catch (IOException e) {
+			// closed during the handshake
+			return true;
+		}
 	}
 
 	/** encodes a message for the server, posts it to its HTTP or HTTPS listener and reads the answer; the sent transaction */
