@@ -9,11 +9,13 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,7 @@ import de.ei.eas2.TestDatabase;
 import de.ei.eas2.TestServer;
 import de.ei.eas2.common.PropertyReader;
 import de.ei.eas2.db.MailSrv;
+import de.ei.eas2.db.Partner;
 import de.ei.eas2.gui.eas2srv.DetailEAS2Srv;
 import de.ei.eas2.gui.mailsrv.DetailsMailSrv;
 import de.ei.eas2.gui.partners.DetailsPartnersEnterprise;
@@ -88,6 +91,23 @@ class GuiPanelsTest {
 		final JTextField pid = (JTextField) ((Container) details.getContainer().getComponent(0)).getComponent(1);
 		pid.setText("acme");
 		assertEquals("A partner with this ID already exists.", verify(() -> details.verifyDialog(null), false));
+	}
+
+	/** a copy of the partner ACME as the partner list holds it */
+	private static Partner acme() {
+		return SerializationUtils.clone(GuiMain.getPtab().getPlistModel().get(0));
+	}
+
+	@Test
+	void disabledPartnerAsksToReleaseTransactionsWhenSwitchedToSend() throws Exception {
+		final Partner p = acme();
+		p.setEnabled(0);
+		final DetailsPartnersEnterprise details = new DetailsPartnersEnterprise(p, -1, false);
+		final JComboBox<?> enabled = (JComboBox<?>) ((Container) details.getContainer().getComponent(0)).getComponent(3);
+		assertEquals("The partner no longer sends. Release its waiting transactions when saving?", verify(() -> {
+			enabled.setSelectedIndex(1);
+			return details.isReleaseTransactionsOnSave();
+		}, false));
 	}
 
 	@Test

@@ -379,7 +379,10 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       if (panelGeneral.isSendReceiveEnabled() || panelGeneral.isSendEnabled()) {
         return;
       }
-      if (panelGeneral.isSendReceiveEnabled() || panelGeneral.isSendEnabled()) {
+      // Sending is switched on for a saved partner that does not send (disabled or receive only);
+      // filling the form, new partners and duplicates never ask.
+      if ((panelGeneral.cmbEnabled.getSelectedIndex() == 1 || panelGeneral.cmbEnabled.getSelectedIndex() == 2) && pIn != null
+          && !duplicate && pIn.getEnabled() != 1 && pIn.getEnabled() != 2) {
         YMessageBoxYesNo ask = new YMessageBoxYesNo(tabbedContent, msg.getString("Gui.DetailsPartners.ReleaseTrans" + ".Ask"),
             msg.getString("Gui.DetailsPartners.ReleaseTrans.Ask.Text"));
         if (!ask.userChoseYes()) {
