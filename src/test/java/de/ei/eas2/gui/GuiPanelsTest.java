@@ -99,6 +99,14 @@ class GuiPanelsTest {
 	}
 
 	@Test
+	void duplicateNeedsAnUnusedId() throws Exception {
+		final DetailsPartnersEnterprise details = new DetailsPartnersEnterprise(acme(), -1, true);
+		final JTextField pid = (JTextField) ((Container) details.getContainer().getComponent(0)).getComponent(1);
+		pid.setText("acme");
+		assertEquals("A partner with this ID already exists.", verify(() -> details.verifyDialog(null), false));
+	}
+
+	@Test
 	void disabledPartnerAsksToReleaseTransactionsWhenSwitchedToSend() throws Exception {
 		final Partner p = acme();
 		p.setEnabled(0);

@@ -1234,8 +1234,9 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
         fldPID.requestFocus();
         return false;
       }
-      // The duplicate-ID check against the partner model runs only when no partner was passed in.
-      if (pIn == null) {
+      // The duplicate-ID check against the partner model runs for a new ID: a new partner or a
+      // duplicate.
+      if (pIn == null || duplicate) {
         ModelPartners pmodel = GuiMain.getPtab().getPlistModel();
         if (pmodel.exists(pid)) {
           new YMessageBoxError(parent, msg.getString("Gui.Details.Error"), msg.getString("Gui.DetailsPartners.ErrorDuplicateID"));
