@@ -1,7 +1,9 @@
 package de.ei.eas2.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -9,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -116,6 +119,18 @@ class GuiPanelsTest {
 			enabled.setSelectedIndex(1);
 			return details.isReleaseTransactionsOnSave();
 		}, false));
+	}
+
+	@Test
+	void uncheckingPureHttpEnablesSigningAgain() throws Exception {
+		final DetailsPartnersEnterprise details = new DetailsPartnersEnterprise(acme(), -1, false);
+		final Container tabs = details.getContainer();
+		final JCheckBox pureHttp = (JCheckBox) ((Container) ((Container) tabs.getComponent(3)).getComponent(5)).getComponent(0);
+		final JCheckBox sign = (JCheckBox) ((Container) ((Container) tabs.getComponent(1)).getComponent(0)).getComponent(0);
+		pureHttp.doClick();
+		assertFalse(sign.isEnabled());
+		pureHttp.doClick();
+		assertTrue(sign.isEnabled());
 	}
 
 	@Test

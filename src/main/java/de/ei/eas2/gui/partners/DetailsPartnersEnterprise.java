@@ -430,8 +430,8 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
    */
   private void enableFieldsForPureHttp() {
 
-    // This only disables fields while the box is checked. Nothing in this method re-enables them
-    // when it is unchecked.
+    // While the box is checked this disables the fields; unchecked, it enables again those that
+    // no other method enables, then lets the SSL and protocol settings decide on the rest.
     if (panelHttpConfig.isPureHTTP()) {
 
       // Disable cryptography and compression elements
@@ -445,6 +445,14 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       // Disable fields on HTTP panel depending on settings
       //
       panelHttpConfig.enableFieldsForPureHttp();
+    } else {
+      panelAS2Crypt.partnerCertsPanel.setEnabled(true);
+      panelAS2Crypt.fldSign.setEnabled(true);
+      panelGeneral.lblAckMode.setEnabled(true);
+      panelGeneral.cmbAckMode.setEnabled(true);
+      panelGeneral.fldAckMode.setEnabled(true);
+      panelSslConfig.setSSLFieldsEnabled();
+      setSmtpFieldsEnabled();
     }
   }
 
