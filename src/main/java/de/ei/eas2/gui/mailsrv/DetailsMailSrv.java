@@ -402,12 +402,13 @@ public class DetailsMailSrv {
         public void actionPerformed(ActionEvent e) {
             ModelMailSrv mmodel = GuiMain.getMtab().getMlistModel();
             try {
-                // Looks up the log by the ID in the field; an IOException is only printed and no
-                // dialog opens.
+                // Looks up the log by the ID in the field; an IOException is printed and shown in
+                // an error box instead of the log.
                 String auditLog = mmodel.getAuditLogForMailSrv(fldSID.getText() );
                 new DialogAuditLog(auditLog);
             } catch(IOException e1) {
                 e1.printStackTrace();
+                new YMessageBoxError(getContainer(), msg.getString("Gui.Details.Error"), e1.toString());
             }
 
         }

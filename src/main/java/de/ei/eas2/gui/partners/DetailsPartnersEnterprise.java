@@ -1543,6 +1543,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
           new DialogAuditLog(auditLog);
         } catch (IOException e1) {
           e1.printStackTrace();
+          new YMessageBoxError(tabbedContent, msg.getString("Gui.Details.Error"), e1.toString());
         }
       }
     }
