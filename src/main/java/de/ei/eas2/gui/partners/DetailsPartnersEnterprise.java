@@ -1328,7 +1328,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
             for (int i = 0; i < len; i++) {
               Integer.parseInt(parts[i]);
             }
-          } catch (NumberFormatException e) {
+          } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             ok = false;
           }
         }
