@@ -2061,7 +2061,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       fldSslProtocols.setText("");
       if (p.getSslProtocols() != null) {
         // Stored lists are comma separated. Read-only views show protocols as "A, B" and ciphers
-        // one per line using "<br>". REMOVE_FROM_OTHER_SIDE takes the chosen entries out of the
+        // one per line. REMOVE_FROM_OTHER_SIDE takes the chosen entries out of the
         // available list.
         fldSslProtocols.setText(p.getSslProtocols().replace(",", ", "));
         String[] protocols = p.getSslProtocols().split(",");
@@ -2069,7 +2069,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       }
       fldSslCiphers.setText("");
       if (p.getSslCiphers() != null) {
-        fldSslCiphers.setText(p.getSslCiphers().replace(",", "<br>"));
+        fldSslCiphers.setText(p.getSslCiphers().replace(",", "\n"));
         String[] ciphers = p.getSslCiphers().split(",");
         dlcSslCiphers.setLeftContent(Arrays.asList(ciphers), YDoubleListChooser.SetMode.REMOVE_FROM_OTHER_SIDE);
       }
