@@ -379,7 +379,10 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       if (panelGeneral.isSendReceiveEnabled() || panelGeneral.isSendEnabled()) {
         return;
       }
-      if (panelGeneral.isSendReceiveEnabled() || panelGeneral.isSendEnabled()) {
+      // Sending is switched on for a saved partner that does not send (disabled or receive only);
+      // filling the form, new partners and duplicates never ask.
+      if ((panelGeneral.cmbEnabled.getSelectedIndex() == 1 || panelGeneral.cmbEnabled.getSelectedIndex() == 2) && pIn != null
+          && !duplicate && pIn.getEnabled() != 1 && pIn.getEnabled() != 2) {
         YMessageBoxYesNo ask = new YMessageBoxYesNo(tabbedContent, msg.getString("Gui.DetailsPartners.ReleaseTrans" + ".Ask"),
             msg.getString("Gui.DetailsPartners.ReleaseTrans.Ask.Text"));
         if (!ask.userChoseYes()) {
@@ -427,8 +430,8 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
    */
   private void enableFieldsForPureHttp() {
 
-    // This only disables fields while the box is checked. Nothing in this method re-enables them
-    // when it is unchecked.
+    // While the box is checked this disables the fields; unchecked, it enables again those that
+    // no other method enables, then lets the SSL and protocol settings decide on the rest.
     if (panelHttpConfig.isPureHTTP()) {
 
       // Disable cryptography and compression elements
@@ -442,6 +445,14 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       // Disable fields on HTTP panel depending on settings
       //
       panelHttpConfig.enableFieldsForPureHttp();
+    } else {
+      panelAS2Crypt.partnerCertsPanel.setEnabled(true);
+      panelAS2Crypt.fldSign.setEnabled(true);
+      panelGeneral.lblAckMode.setEnabled(true);
+      panelGeneral.cmbAckMode.setEnabled(true);
+      panelGeneral.fldAckMode.setEnabled(true);
+      panelSslConfig.setSSLFieldsEnabled();
+      setSmtpFieldsEnabled();
     }
   }
 
@@ -1231,8 +1242,9 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
         fldPID.requestFocus();
         return false;
       }
-      // The duplicate-ID check against the partner model runs only when no partner was passed in.
-      if (pIn == null) {
+      // The duplicate-ID check against the partner model runs for a new ID: a new partner or a
+      // duplicate.
+      if (pIn == null || duplicate) {
         ModelPartners pmodel = GuiMain.getPtab().getPlistModel();
         if (pmodel.exists(pid)) {
           new YMessageBoxError(parent, msg.getString("Gui.Details.Error"), msg.getString("Gui.DetailsPartners.ErrorDuplicateID"));
@@ -1316,7 +1328,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
             for (int i = 0; i < len; i++) {
               Integer.parseInt(parts[i]);
             }
-          } catch (NumberFormatException e) {
+          } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             ok = false;
           }
         }
@@ -1531,6 +1543,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
           new DialogAuditLog(auditLog);
         } catch (IOException e1) {
           e1.printStackTrace();
+          new YMessageBoxError(tabbedContent, msg.getString("Gui.Details.Error"), e1.toString());
         }
       }
     }
@@ -2048,7 +2061,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       fldSslProtocols.setText("");
       if (p.getSslProtocols() != null) {
         // Stored lists are comma separated. Read-only views show protocols as "A, B" and ciphers
-        // one per line using "<br>". REMOVE_FROM_OTHER_SIDE takes the chosen entries out of the
+        // one per line. REMOVE_FROM_OTHER_SIDE takes the chosen entries out of the
         // available list.
         fldSslProtocols.setText(p.getSslProtocols().replace(",", ", "));
         String[] protocols = p.getSslProtocols().split(",");
@@ -2056,7 +2069,7 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
       }
       fldSslCiphers.setText("");
       if (p.getSslCiphers() != null) {
-        fldSslCiphers.setText(p.getSslCiphers().replace(",", "<br>"));
+        fldSslCiphers.setText(p.getSslCiphers().replace(",", "\n"));
         String[] ciphers = p.getSslCiphers().split(",");
         dlcSslCiphers.setLeftContent(Arrays.asList(ciphers), YDoubleListChooser.SetMode.REMOVE_FROM_OTHER_SIDE);
       }
