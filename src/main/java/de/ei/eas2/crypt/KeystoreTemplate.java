@@ -141,8 +141,7 @@ public class KeystoreTemplate {
         X509Certificate cert = certificate(alias, keystore);
         if (cert == null) return null;
 
-        Eas2Cert c = eas2Cert(alias, cert);
-        return c;
+        return eas2Cert(alias, cert);
     }
 
     /**
@@ -545,9 +544,8 @@ public class KeystoreTemplate {
 
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         keyStore.store(buf, newPassword.toCharArray());
-        byte[] bb = buf.toByteArray();
 
-        return bb;
+        return buf.toByteArray();
     }
 
     /**

@@ -531,8 +531,7 @@ public class MimeMessageProcessor {
 		// Only the first From address is used as the AS2 sender; a message without From fails
 		// here.
 		InternetAddress ia = ((InternetAddress) msg.getFrom()[0]);
-		String as2from = ia.getAddress();
-		return as2from;
+		return ia.getAddress();
 	}
 
 	private String getMessageId() throws MessagingException {

@@ -110,7 +110,7 @@ public class DryRunReceiver extends ConfigCommandRunner
 
 			As2Server as2Server = db.createOrGetServer(eas2s.getLicenseManager().getMyIPAddress(), eas2s.getLicenseManager().getMyPortNoHttp());
 			// A server id is required to allocate the next document id.
-			Long serverId = (Long) as2Server.getId().orElseThrow(() -> new IllegalArgumentException("Id is required"));
+			Long serverId = as2Server.getId().orElseThrow(() -> new IllegalArgumentException("Id is required"));
 			String docId = db.getNextDocId(serverId);
 
 			Partner p = db.getPartner(pid);
