@@ -154,11 +154,11 @@ public final class DetailsPartnersEnterprise extends DetailsPartnersBase {
         final String item = ioH.readString();
         if (item.equals("@DONE@")) {
           while (true) {
-            final String item1 = ioH.readString();
-            if (item1.equals("@DONE@")) {
+            final String protocol = ioH.readString();
+            if (protocol.equals("@DONE@")) {
               break;
             }
-            availableSslProtocols.add(item1);
+            availableSslProtocols.add(protocol);
           }
           break;
         }
