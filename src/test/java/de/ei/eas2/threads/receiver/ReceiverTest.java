@@ -177,7 +177,8 @@ class ReceiverTest {
 		final String orphan = t.getName();
 		db.addPartner(partner("P2", "STRANGER", 0));
 		db.releaseTransaction("test", String.valueOf(t.getId()), true, t.getVersion());
-		for (int i = 0; i < 100 && t.getPid() == null; i++) {
+		// the re-parser writes the transaction before it removes the orphan files
+		for (int i = 0; i < 100 && (t.getPid() == null || Files.exists(Paths.get(orphan + ".iotrace"))); i++) {
 			Thread.sleep(100);
 			t = db.getTransactionFromMsgId("m4@stranger", "R");
 		}
